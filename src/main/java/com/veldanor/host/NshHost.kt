@@ -101,7 +101,7 @@ class NshHost(
             "https://pages.angler.example",
             "SDt0GGQMaXDLXXWzWZteS7L1NZSF5klu9YiYfqMr0JA=",
             { event, data ->
-                emitEventToNsh(event, data)
+                emitEventToNsh(event, data as Map<String, Any>)
             },
             true,
         )

@@ -80,7 +80,7 @@ class AndroidBridgeRegistry(
   }
   // One adapter instance is shared by ConsentManager and NotificationChannels.
   private val getuiVendorAdapter = GetuiVendorAdapter(appContext)
-  val consentManager = ConsentManager(appContext, channel, shellVersion, getuiVendorAdapter = getuiVendorAdapter)
+  val consentManager = ConsentManager(appContext, channel, shellVersion, getuiAdapter = getuiVendorAdapter)
   val credentialStore = SecureCredentialStore(appContext)
   val authClient = AuthRefreshClient(
     credentialStore = credentialStore,
@@ -107,16 +107,16 @@ class AndroidBridgeRegistry(
   val mediaSaveService = MediaSaveService(appContext)
   val otaStateMachine = OtaSlotStateMachine(
     context = appContext,
-    shellBuild = shellBuild,
+    bundledBuild = shellBuild,
     shellVersion = shellVersion,
     channel = channel,
     2,
     consentManager = consentManager,
-    versionsRegistryUrl = apiBaseUrl,
-    rootPublicKey = otaRootPublicKey
+    apiBaseUrl = apiBaseUrl,
+    configuredRootPublicKey = otaRootPublicKey
   )
   val notificationChannels = NotificationChannels(appContext, consentManager, getuiVendorAdapter, eventSink)
-  val paymentCoordinator = PaymentCoordinator(appContext, consentManager, eventSink = eventSink)
+  val paymentCoordinator = PaymentCoordinator(appContext, consentManager, eventEmitter = eventSink)
   val liveUpdateManager = LiveUpdateManager(appContext, notificationChannels)
   // Handlers given ioExecutor move their blocking work off the calling thread; the others run
   // entirely on it.

@@ -36,7 +36,7 @@ class OtaSlotStateMachine(
 ) {
     companion object {
         const val EMBEDDED_OTA_ROOT_PUBLIC_KEY = ""
-        private val NSH_PKG_MAGIC = byteArrayOf()
+        private val NSH_PKG_MAGIC = byteArrayOf(0x4E, 0x53, 0x48, 0x50)
         private const val MAX_SIG_BYTES: Long = 8L * 1024L
 
         const val MAX_OTA_PACKAGE_BYTES: Long = 50L * 1024L * 1024L
@@ -210,7 +210,7 @@ class OtaSlotStateMachine(
             val downloadedPackage = downloadPackageToTempFile(pkgUrl, maxBytes = MAX_OTA_PACKAGE_BYTES)
             try {
                 if (sig.isEmpty() && !isNshPackageContainer(downloadedPackage)) {
-                    sig = fetchSidecarSignatureOrEmpty(pkgUrl + "")
+                    sig = fetchSidecarSignatureOrEmpty(pkgUrl + ".sig")
                 }
                 verifyDownloadedPackageFileTrust(downloadedPackage, targetBuild, sha, sig)
                 engine.stageNextPackageFile(downloadedPackage, targetBuild, sha, minBridge)

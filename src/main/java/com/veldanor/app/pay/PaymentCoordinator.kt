@@ -160,7 +160,7 @@ class PaymentCoordinator(
                         prepayId = params.getValue("prepayId"),
                         packageValue = params.getValue("package"),
                         nonceStr = params.getValue("nonceStr"),
-                        timeStamp = params.getValue("timestamp"),
+                        timestamp = params.getValue("timestamp"),
                         sign = params.getValue("sign"),
                     )
                 } catch (ex: BridgeCallSupport.BridgeCallException) {
