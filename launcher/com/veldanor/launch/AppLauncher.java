@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import com.veldanor.host.MainActivity;
+import com.veldanor.stubs.AndroidKeyStoreProvider;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +22,8 @@ import org.robolectric.android.controller.ActivityController;
 public class AppLauncher {
   @Test
   public void launch() throws InterruptedException {
+    // The device's keystore, as the app finds it on a phone.
+    AndroidKeyStoreProvider.install();
     ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
     MainActivity activity = controller.get();
     long deadline = System.currentTimeMillis() + 20_000;

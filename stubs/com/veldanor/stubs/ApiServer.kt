@@ -29,7 +29,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class ApiServer : Closeable {
-    private val signingKeys = KeyPairGenerator.getInstance("Ed25519").generateKeyPair()
+    /** The release signer's keys; its public half is the OTA root that runs configure. */
+    val signingKeys = KeyPairGenerator.getInstance("Ed25519").generateKeyPair()
     /** The raw 32-byte Ed25519 public key of the release signer, base64, as the registry takes it. */
     val rootPublicKey: String = Base64.getEncoder().encodeToString(signingKeys.public.encoded.takeLast(32).toByteArray())
 
