@@ -43,7 +43,10 @@ final class Images {
     /** The cached bytes (a byte[]), or null on a miss. */
     Object lookup(String key);
 
-    /** Hands over a fetched response; returns the bytes to decode, or null to use bytes as fetched. */
+    /**
+     * Hands over every fetched response; for a successful one it returns the bytes to decode, or
+     * null to use bytes as fetched.
+     */
     byte[] complete(String key, int status, String[] headerNames, byte[] bytes, String[] headerValues);
   }
 
@@ -223,9 +226,8 @@ final class Images {
       }
       byte[] kept = disk == null ? null :
         disk.complete(uri, status, names.toArray(new String[0]), bytes, values.toArray(new String[0]));
-      if (kept != null) return kept;
       if (status / 100 != 2) throw new IOException("HTTP " + status + " for " + uri);
-      return bytes;
+      return kept != null ? kept : bytes;
     } finally {
       connection.disconnect();
     }

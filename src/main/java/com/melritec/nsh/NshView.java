@@ -128,13 +128,8 @@ public class NshView extends FrameLayout {
 
   // ─── host API ────────────────────────────────────────────────────────────
 
-  /** Capabilities for this and later runs; false when the JSON is bad or the engine refuses. */
+  /** Capabilities (JSON) for this and later runs; false when the engine refuses them. */
   public boolean setGrantedCapabilities(String json) {
-    try {
-      new JSONObject(json);
-    } catch (JSONException e) {
-      return false;
-    }
     capabilities = json;
     return handle == 0 || Native.capabilities(handle, json);
   }

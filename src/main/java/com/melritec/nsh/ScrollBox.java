@@ -10,6 +10,7 @@ package com.melritec.nsh;
 
 import android.animation.ValueAnimator;
 import android.content.Context;
+import android.graphics.Rect;
 import android.view.GestureDetector;
 import android.view.InputDevice;
 import android.view.MotionEvent;
@@ -253,7 +254,7 @@ final class ScrollBox extends ViewGroup implements Node {
    */
   boolean reveal(View input, int gap, ValueAnimator motion) {
     if (horizontal && !zoomable) return false;
-    android.graphics.Rect area = new android.graphics.Rect(0, -gap, input.getWidth(), input.getHeight() + gap);
+    Rect area = new Rect(0, -gap, input.getWidth(), input.getHeight() + gap);
     content.offsetDescendantRectToMyCoords(input, area);
     float top = area.top * scale + content.getTranslationY(), bottom = area.bottom * scale + content.getTranslationY();
     int from = getScrollY(), shown = getHeight() - paddingBottom;
@@ -268,7 +269,7 @@ final class ScrollBox extends ViewGroup implements Node {
     return true;
   }
 
-  private int axisX() {
+  private int extentX() {
     return Math.round(contentWidth * scale + content.getTranslationX());
   }
 
@@ -277,7 +278,7 @@ final class ScrollBox extends ViewGroup implements Node {
   }
 
   private int maxX() {
-    return horizontal || zoomable ? Math.max(0, axisX() - getWidth()) : 0;
+    return horizontal || zoomable ? Math.max(0, extentX() - getWidth()) : 0;
   }
 
   /** A refreshing scroll can rest above its content, on the spinner band. */
@@ -723,7 +724,7 @@ final class ScrollBox extends ViewGroup implements Node {
 
   @Override
   protected int computeHorizontalScrollRange() {
-    return Math.max(getWidth(), axisX());
+    return Math.max(getWidth(), extentX());
   }
 
   @Override

@@ -109,7 +109,8 @@ final class StackBox extends ViewGroup implements Node {
   /**
    * Slides the new top in when it lies above the old one (a push), else the old top out (a pop).
    * It starts after the batch, once configure has given the moving screen its animation; 1 means
-   * none, as does a stack out of any window. The old top is then hidden, or dropped when it is no longer listed.
+   * none, as does a stack out of any window. The old top is then hidden, or dropped when it is no
+   * longer listed.
    */
   private void move(ScreenBox from, ScreenBox to) {
     if (from == null || from.getParent() != this) return;
@@ -238,7 +239,8 @@ final class StackBox extends ViewGroup implements Node {
       boolean night = mounter.night();
       int text = titleColor != 0 ? titleColor : night ? Color.WHITE : Color.BLACK;
       boolean clear = transparent || mounter.navShaders.get(id);
-      toolbar.setBackgroundColor(clear ? Color.TRANSPARENT : background != 0 ? background : night ? 0xff1c1c1e : 0xfff8f8f8);
+      toolbar.setBackgroundColor(
+        clear ? Color.TRANSPARENT : background != 0 ? background : night ? 0xff1c1c1e : 0xfff8f8f8);
       toolbar.setTitleTextColor(text);
       Drawable icon = toolbar.getNavigationIcon();
       if (icon != null) icon.setTint(tint != 0 ? tint : text);
@@ -281,7 +283,9 @@ final class StackBox extends ViewGroup implements Node {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
       int width = r - l, height = b - t;
-      int header = shown ? Math.round((headerHeight > 0 ? headerHeight : 56) * mounter.density) + toolbar.getPaddingTop() : 0;
+      // The header's height (56 dp unless given) lies below its status-bar padding.
+      int header = !shown ? 0
+        : Math.round((headerHeight > 0 ? headerHeight : 56) * mounter.density) + toolbar.getPaddingTop();
       if (shown) fill(toolbar, 0, width, header);
       fill(body, shown && !transparent ? header : 0, width, height);
     }

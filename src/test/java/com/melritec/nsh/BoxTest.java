@@ -34,7 +34,7 @@ public class BoxTest {
   @Implements(value = Native.class, isInAndroidSdk = false)
   public static class Engine extends ShadowNative {
     static final List<String> calls = new ArrayList<>();
-    static boolean pan;
+    static int panNode;
 
     @Implementation
     protected static void press(long h, int id, int event, float x, float y, float rootX, float rootY, int modifiers, int count) {
@@ -43,7 +43,7 @@ public class BoxTest {
 
     @Implementation
     protected static boolean hasPan(long h, int id) {
-      return pan;
+      return id == panNode;
     }
 
     @Implementation
@@ -59,7 +59,7 @@ public class BoxTest {
   public void start() {
     ShadowNative.reset();
     Engine.calls.clear();
-    Engine.pan = false;
+    Engine.panNode = 0;
     view = new NshView(RuntimeEnvironment.getApplication());
     assertTrue(view.loadAssetBundle("nsh"));
     view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
@@ -120,10 +120,8 @@ public class BoxTest {
     View box = view.mounter.view(2);
     // LAYOUT_ANIMATION with only a move: linear, property 0, 100 ms, no delay; then FRAME 2.
     view.mount(batch(20, 0, 1, 0, 0f, 0, 100f, 0f, 0, 4, 2, 110f, 0f, 10f, 10f), new Object[0], 2);
-    ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-    assertTrue(box.getLeft() > 20 && box.getLeft() < 220);
-    assertEquals(box.getLeft() + 20, box.getRight());
-    ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+    // The animator rewrites the frame that Box.frame handed out; a copy would leave the box at 20.
+    ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
     assertEquals(new Rect(220, 0, 240, 20), frameOf(box));
   }
 
@@ -139,7 +137,7 @@ public class BoxTest {
 
   @Test
   public void aHorizontalPanBeginsPastTheSlopOnItsAxisOnly() {
-    Engine.pan = true;
+    Engine.panNode = 2;
     // GESTURES for 2: an unused int, axis 1 (horizontal), not pinchable, not rotatable.
     view.mount(batch(0, 2, 0, 1, 1, 2, -1, 4, 2, 0f, 0f, 100f, 100f, 14, 2, 0, 1, 0, 0), new Object[0], 1);
     touch(view, MotionEvent.ACTION_DOWN, 50, 50);

@@ -1,6 +1,6 @@
 package com.melritec.nsh;
 
-import static com.melritec.nsh.StackTest.batch;
+import static com.melritec.nsh.PressTest.batch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,18 +10,22 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PressTest.Engine.class)
 public class ComponentTest {
   private NshView view;
 
   @Before
   public void start() {
-    view = StackTest.host();
+    view = PressTest.host();
   }
 
   /** Component 30 of type strings[0] in the root, with props from the string pairs after it. */
@@ -38,9 +42,8 @@ public class ComponentTest {
   public void switchTakesPropsAndReportsToggles() {
     Switch toggle = (Switch) mount("nsh/switch", "value", "true").getChildAt(0);
     assertTrue(toggle.isChecked());
-    assertFalse(ShadowNative.events.contains("30 29"));
     toggle.performClick();
-    assertTrue(ShadowNative.events.contains("30 29"));
+    assertEquals(List.of("30 29 name=change value=false"), PressTest.Engine.calls);
   }
 
   @Test
@@ -51,7 +54,7 @@ public class ComponentTest {
     assertTrue(tabs.getChildAt(1).isSelected());
     tabs.getChildAt(0).performClick();
     assertTrue(tabs.getChildAt(0).isSelected());
-    assertTrue(ShadowNative.events.contains("30 29"));
+    assertEquals(List.of("30 29 name=select value=0.0"), PressTest.Engine.calls);
     // COMMAND 21 (component command) on node 30: select [1].
     view.mount(batch(18, 30, 21, 0, 1), new Object[]{"select", "[1]"}, 2);
     assertTrue(tabs.getChildAt(1).isSelected());
@@ -78,12 +81,13 @@ public class ComponentTest {
     assertEquals(2, pickers.getChildCount());
     DatePicker date = (DatePicker) pickers.getChildAt(0);
     assertEquals(2024, date.getYear());
-    assertFalse(ShadowNative.events.contains("30 29"));
+    assertTrue(PressTest.Engine.calls.isEmpty());
     // APPEARANCE dark rebuilds the pickers with the same value.
     view.mount(batch(33, 2), new Object[0], 2);
     date = (DatePicker) pickers.getChildAt(0);
     assertEquals(2024, date.getYear());
     date.updateDate(2025, 0, 1);
-    assertTrue(ShadowNative.events.contains("30 29"));
+    assertEquals(1, PressTest.Engine.calls.size());
+    assertTrue(PressTest.Engine.calls.get(0).startsWith("30 29 name=change value="));
   }
 }

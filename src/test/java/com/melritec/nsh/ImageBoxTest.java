@@ -112,7 +112,7 @@ public class ImageBoxTest {
     image(3, 1, strings);
     await(() -> ShadowNative.events.size() == 2);
     assertTrue(Engine.sized.contains("2 7 30x20"));
-    assertTrue(ShadowNative.events.toString(), ShadowNative.events.contains("3 8 HTTP 404 for " + strings[1]));
+    assertTrue(ShadowNative.events.contains("3 8 HTTP 404 for " + strings[1]));
     // The same uri at the same size is a memory hit, shown within the batch.
     image(4, 0, strings);
     assertTrue(Engine.sized.contains("4 7 30x20"));

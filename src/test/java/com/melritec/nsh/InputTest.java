@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
 
+import java.util.stream.Collectors;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,19 +36,25 @@ public class InputTest {
 
   @Test
   public void valueFocusBlurAndTyping() {
+    // The host holds focus, as it takes it when nothing inside it does.
+    view.requestFocus();
     view.mount(batch(concat(input(6, 1, 0f), new Object[]{16, 6, 0, 5})), new Object[]{"hello"}, 1);
     InputBox box = (InputBox) view.mounter.view(6);
     assertEquals("hello", box.edit.getText().toString());
     assertEquals(5, box.edit.getSelectionEnd());
     // The engine's own value is not reported back.
-    assertTrue(ShadowNative.events.isEmpty());
+    assertEquals("[]", eventsOf(6));
     // COMMAND focus, typing, then COMMAND blur.
     view.mount(batch(18, 6, 0), new Object[0], 2);
     assertTrue(box.edit.isFocused());
     box.edit.getText().append("!");
     view.mount(batch(18, 6, 1), new Object[0], 3);
     assertFalse(box.edit.isFocused());
-    assertEquals("[6 11, 6 9 hello!, 6 12]", ShadowNative.events.toString());
+    assertEquals("[6 11, 6 9 hello!, 6 12]", eventsOf(6));
+  }
+
+  static String eventsOf(int id) {
+    return ShadowNative.events.stream().filter(e -> e.startsWith(id + " ")).collect(Collectors.toList()).toString();
   }
 
   @Test

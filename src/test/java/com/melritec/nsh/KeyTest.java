@@ -10,6 +10,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,8 +38,14 @@ public class KeyTest {
     view.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, code, 0, meta));
   }
 
+  private static List<String> keys() {
+    return PressTest.Engine.calls.stream().filter(call -> call.startsWith("key")).collect(Collectors.toList());
+  }
+
   @Test
   public void keysReachTheEngineAndTabMovesFocusBetweenStops() {
+    // From the host itself, Tab goes to the first stop.
+    view.requestFocus();
     key(KeyEvent.KEYCODE_TAB, 0);
     assertTrue(view.mounter.view(2).isFocused());
     key(KeyEvent.KEYCODE_TAB, 0);
@@ -46,7 +55,7 @@ public class KeyTest {
     assertTrue(view.mounter.view(2).isFocused());
     key(KeyEvent.KEYCODE_A, 0);
     // Each down went to the engine first, with the focused node.
-    assertEquals(java.util.List.of("key 61 1", "key 61 2", "key 61 3", "key 29 2"), PressTest.Engine.calls);
+    assertEquals(List.of("key 61 1", "key 61 2", "key 61 3", "key 29 2"), keys());
   }
 
   @Test
@@ -57,7 +66,7 @@ public class KeyTest {
     key(KeyEvent.KEYCODE_TAB, 0);
     assertSame(view.mounter.view(2), view.findFocus());
     key(KeyEvent.KEYCODE_A, 0);
-    assertEquals(java.util.List.of("key 61 2 captured", "key 29 2"), PressTest.Engine.calls);
+    assertEquals(List.of("key 61 2 captured", "key 29 2"), keys());
   }
 
   @Test

@@ -1,7 +1,6 @@
 package com.melritec.nsh;
 
-import static com.melritec.nsh.StackTest.batch;
-import static com.melritec.nsh.StackTest.idle;
+import static com.melritec.nsh.PressTest.batch;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -14,20 +13,22 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PressTest.Engine.class)
 public class ModalTest {
   private NshView view;
   private Dialog dialog;
 
   @Before
   public void start() {
-    view = StackTest.host();
+    view = PressTest.host();
     // Modal 20 (slide, close on Escape) in the root, holding box 21.
     view.mount(batch(0, 20, 7, 22, 20, 1, 0, 0, 1, 1, 1, 20, -1,
       0, 21, 0, 1, 20, 21, -1, 4, 21, 0f, 0f, 100f, 100f), new Object[0], 1);
-    idle();
+    PressTest.idle(1000);
     dialog = ShadowDialog.getLatestDialog();
   }
 
@@ -39,7 +40,7 @@ public class ModalTest {
     assertSame(root, view.mounter.view(21).getParent());
     assertTrue(view.mounter.wantsBack());
     view.mount(batch(2, 20, 3, 20), new Object[0], 2);
-    idle();
+    PressTest.idle(1000);
     assertFalse(dialog.isShowing());
     assertFalse(view.mounter.hasShownModal());
   }
@@ -47,18 +48,18 @@ public class ModalTest {
   @Test
   public void backInTheModalAsksTheEngineToClose() {
     StackTest.key(dialog.getWindow().getDecorView(), KeyEvent.KEYCODE_BACK);
-    assertTrue(ShadowNative.events.contains("20 22"));
+    assertTrue(PressTest.Engine.calls.contains("20 22 reason=back"));
     // Only the engine closes it.
     assertTrue(dialog.isShowing());
     StackTest.key(dialog.getWindow().getDecorView(), KeyEvent.KEYCODE_ESCAPE);
-    assertTrue(ShadowNative.events.contains("20 22"));
+    assertTrue(PressTest.Engine.calls.contains("20 22 reason=escape"));
   }
 
   @Test
   public void aModalTheSystemDismissedIsForgottenAndReported() {
     dialog.dismiss();
-    idle();
+    PressTest.idle(1000);
     assertFalse(view.mounter.hasShownModal());
-    assertTrue(ShadowNative.events.contains("20 22"));
+    assertTrue(PressTest.Engine.calls.contains("20 22 reason=dismiss"));
   }
 }

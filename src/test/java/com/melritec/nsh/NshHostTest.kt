@@ -84,7 +84,7 @@ class NshHostTest {
     @Test
     fun engineBridgeCallIsAnswered() {
         launch()
-        ShadowNative.view.hostCall(5, "ota.status", "{}")
+        ShadowNative.view.hostCall(5, "ota.status", null)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, ShadowNative.replies.size)
         assertTrue(ShadowNative.replies[0], ShadowNative.replies[0].startsWith("5 resolve {\"bundledBuild\":137"))

@@ -24,18 +24,18 @@ import org.junit.rules.TemporaryFolder;
 public class NshTrustTest {
   @Rule public TemporaryFolder folder = new TemporaryFolder();
 
-  static KeyPair keys() throws GeneralSecurityException {
+  public static KeyPair keys() throws GeneralSecurityException {
     return KeyPairGenerator.getInstance("Ed25519").generateKeyPair();
   }
 
   /** The 32 raw public key bytes, base64. */
-  static String root(KeyPair keys) {
+  public static String root(KeyPair keys) {
     byte[] spki = keys.getPublic().getEncoded();
     return Base64.getEncoder().encodeToString(Arrays.copyOfRange(spki, spki.length - 32, spki.length));
   }
 
   /** A container as NshTrust documents it, signed by keys. */
-  static byte[] container(KeyPair keys, String appId, int build, byte[] content)
+  public static byte[] container(KeyPair keys, String appId, int build, byte[] content)
     throws IOException, GeneralSecurityException {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(bytes);

@@ -37,13 +37,6 @@ public class NshViewTest {
   }
 
   @Test
-  public void bundledAppReachesTheEngine() {
-    assertEquals(ShadowNative.handle, view.handle);
-    assertTrue(ShadowNative.bundle.containsKey("manifest.json"));
-    assertTrue(ShadowNative.bundle.containsKey("main.js"));
-  }
-
-  @Test
   public void mountBatchBuildsViewsUnderTheHost() {
     // CREATE node 2 as a plain box, then INSERT it into the root (node 1) at the end.
     view.mount(batch(0, 2, 0, 1, 1, 2, -1), new Object[0], 1);

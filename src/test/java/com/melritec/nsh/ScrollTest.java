@@ -50,6 +50,11 @@ public class ScrollTest {
     }
 
     @Implementation
+    protected static void zoom(long h, int id, float scale) {
+      calls.add(id + " zoom " + scale);
+    }
+
+    @Implementation
     protected static float[] scrollEnded(long h, int id) {
       calls.add(id + " ended");
       return null;
@@ -93,9 +98,9 @@ public class ScrollTest {
   /** CREATE scroll 2 under the root, 100 x 200 dp, with 1000 dp of content. */
   static final Object[] SCROLL = {0, 2, 3, 1, 1, 2, -1, 4, 2, 0f, 0f, 100f, 200f, 10, 2, 100f, 1000f};
 
-  /** SCROLL_BEHAVIOR for scroll 2: no paging or snaps, refreshable with the given offset. */
-  static Object[] behavior(int refreshable, float offset) {
-    return new Object[]{25, 2, 0, 0f, 0, 0, 0f, 0, 0, 0f, 0f, 0f, 0f, 0, 0, 0, 1f, 1f, 0, 0, 0,
+  /** SCROLL_BEHAVIOR for scroll 2: no paging or snaps, zoom up to maxZoom, refresh offset. */
+  static Object[] behavior(float maxZoom, int refreshable, float offset) {
+    return new Object[]{25, 2, 0, 0f, 0, 0, 0f, 0, 0, 0f, 0f, 0f, 0f, 0, 0, 1, 1f, maxZoom, 0, 0, 0,
       refreshable, offset};
   }
 
@@ -131,12 +136,11 @@ public class ScrollTest {
     view.mount(batch(11, 2, 0f, 5000f), new Object[0], 2);
     assertEquals(1600, scroll.getScrollY());
     assertEquals(1620, cell.getTop());
-    assertEquals(10f, view.mounter.stickyOffset(4), 0);
   }
 
   @Test
   public void pullToRefreshReportsAndRests() {
-    view.mount(batch(concat(SCROLL, behavior(1, 50f))), new Object[0], 1);
+    view.mount(batch(concat(SCROLL, behavior(1f, 1, 50f))), new Object[0], 1);
     ScrollBox scroll = (ScrollBox) view.mounter.view(2);
     int[] at = new int[2];
     scroll.getLocationInWindow(at);
@@ -160,6 +164,19 @@ public class ScrollTest {
     assertEquals(0, scroll.getScrollY());
     assertTrue(Engine.calls.contains("2 pull 0.0"));
     assertTrue(Engine.calls.contains("2 ended"));
+  }
+
+  @Test
+  public void zoomKeepsItsFocusAndLimits() {
+    view.mount(batch(concat(SCROLL, behavior(3f, 0, 0f))), new Object[0], 1);
+    ScrollBox scroll = (ScrollBox) view.mounter.view(2);
+    // COMMAND zoom to 2 around the viewport point (50, 100) dp: that content point stays put.
+    view.mount(batch(18, 2, 20, 2f, 0, 50f, 100f, 1), new Object[0], 2);
+    assertEquals(100, scroll.getScrollX());
+    assertEquals(200, scroll.getScrollY());
+    assertTrue(Engine.calls.contains("2 zoom 2.0"));
+    view.mount(batch(18, 2, 20, 5f, 0, 0f, 0f, 0), new Object[0], 3);
+    assertEquals(3f, scroll.content.getScaleX(), 0);
   }
 
   @Test

@@ -1,61 +1,24 @@
 package com.melritec.nsh;
 
-import static android.os.Looper.getMainLooper;
+import static com.melritec.nsh.PressTest.batch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Toolbar;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.time.Duration;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class StackTest {
   private NshView view;
-
-  /** A mount batch: Integers as little-endian ints, Floats as floats, arrays flattened. */
-  static byte[] batch(Object... fields) {
-    ByteBuffer buffer = ByteBuffer.allocate(4096).order(ByteOrder.LITTLE_ENDIAN);
-    put(buffer, fields);
-    return java.util.Arrays.copyOf(buffer.array(), buffer.position());
-  }
-
-  private static void put(ByteBuffer buffer, Object[] fields) {
-    for (Object field : fields) {
-      if (field instanceof Object[]) put(buffer, (Object[]) field);
-      else if (field instanceof Float) buffer.putFloat((Float) field);
-      else buffer.putInt((Integer) field);
-    }
-  }
-
-  /** An NshView in an activity's window, running the bundled app on the engine stand-in. */
-  static NshView host() {
-    ShadowNative.reset();
-    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-    NshView view = new NshView(activity);
-    activity.setContentView(view);
-    assertTrue(view.loadAssetBundle("nsh"));
-    idle();
-    return view;
-  }
-
-  static void idle() {
-    shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-  }
 
   static void key(View target, int code) {
     target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
@@ -69,7 +32,7 @@ public class StackTest {
 
   @Before
   public void start() {
-    view = host();
+    view = PressTest.host();
     // Stack 10 in the root, with screen 11 at its bottom.
     view.mount(batch(0, 10, 5, 1, 1, 10, -1, 4, 10, 0f, 0f, 360f, 640f,
       0, 11, 6, screen(11, 0, -1), 1, 10, 11, -1), new Object[]{"Home"}, 1);
@@ -79,7 +42,7 @@ public class StackTest {
     // Screen 12 with header item 13 (40 x 40) on its right.
     view.mount(batch(0, 12, 6, 0, 13, 8, 1, 12, 13, -1, 4, 13, 0f, 0f, 40f, 40f,
       screen(12, preventBack, 13), 1, 10, 12, -1), new Object[]{"Two"}, 2);
-    idle();
+    PressTest.idle(1000);
   }
 
   @Test
@@ -98,7 +61,7 @@ public class StackTest {
 
     // Back pops the top screen at once and tells the engine, which then removes it.
     key(view, KeyEvent.KEYCODE_BACK);
-    idle();
+    PressTest.idle(1000);
     assertTrue(ShadowNative.events.contains("12 " + StackBox.POPPED));
     assertEquals(View.VISIBLE, home.getVisibility());
     assertEquals(View.INVISIBLE, two.getVisibility());
@@ -111,7 +74,7 @@ public class StackTest {
   public void aScreenThatPreventsBackHearsOfItAndStays() {
     push(1);
     key(view, KeyEvent.KEYCODE_BACK);
-    idle();
+    PressTest.idle(1000);
     assertTrue(ShadowNative.events.contains("12 " + StackBox.BACK));
     assertFalse(ShadowNative.events.contains("12 " + StackBox.POPPED));
     assertEquals(View.VISIBLE, view.mounter.view(12).getVisibility());
@@ -122,7 +85,7 @@ public class StackTest {
     push(0);
     // Screen 14 inserted before 12 goes under it: 12 stays shown.
     view.mount(batch(0, 14, 6, screen(14, 0, -1), 1, 10, 14, 12), new Object[]{"Mid"}, 3);
-    idle();
+    PressTest.idle(1000);
     StackBox stack = (StackBox) view.mounter.view(10);
     assertSame(view.mounter.view(14), stack.getChildAt(1));
     assertEquals(View.INVISIBLE, view.mounter.view(14).getVisibility());
