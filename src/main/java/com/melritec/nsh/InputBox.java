@@ -154,7 +154,8 @@ final class InputBox extends ViewGroup implements Node {
    * phone, 4 email, 5 url, 6 password. lineAlign: 0 start, 1 center, 2 end. textDecoration bits:
    * 1 underline, 2 line-through. textTransform 1 shows upper case. caret is the caret's color (0
    * keeps the theme's). effectName, keyboardAppearance and forwardTabKey have no Android
-   * counterpart here (Tab is routed by KeyDispatch before the editor sees it).
+   * counterpart here (Tab is routed by KeyDispatch before the editor sees it); letterSpacing and
+   * the transformed, decorated and lineStyled flags are not applied.
    */
   void configure(
     float fontSize, int fontWeight, boolean wrap, int lineAlign, String placeholder,

@@ -37,9 +37,12 @@ class NshHostTest {
     fun tearDown() = host.shutdown()
 
     /** Runs load and the main thread until it reports. */
-    private fun launch(): Boolean {
+    private fun launch(): Boolean = await { host.load(null, it) }
+
+    /** Starts a host call that reports once, then runs the main thread until it has. */
+    private fun await(start: ((Boolean) -> Unit) -> Unit): Boolean {
         var result: Boolean? = null
-        host.load(null) { result = it }
+        start { result = it }
         for (i in 0 until 500) {
             shadowOf(Looper.getMainLooper()).idle()
             result?.let { return it }
@@ -71,6 +74,15 @@ class NshHostTest {
         assertEquals(app.packageName, ShadowNative.appId)
         assertEquals(138, ShadowNative.build)
         assertTrue(ShadowNative.bundle.isEmpty())
+    }
+
+    @Test
+    fun runtimeErrorRevokesTheRunningPackageAndLoadsTheNextSlot() {
+        stage(root)
+        assertTrue(launch())
+        assertTrue(await { host.onRuntimeError("crash", it) })
+        assertTrue(ShadowNative.bundle.containsKey("manifest.json"))
+        assertEquals(137, host.registry.otaStateMachine.status()["runningBuild"])
     }
 
     @Test
