@@ -7,11 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
-import java.util.concurrent.TimeUnit;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLegacyCanvas;
-import org.robolectric.shadows.ShadowLooper;
 
 /** The effects block of VIEW_STYLE: decoding, painting and keyframes. */
 public class EffectsTest extends StyleBatch {
@@ -40,8 +37,7 @@ public class EffectsTest extends StyleBatch {
     assertNotNull(drawn.getDrawnPathPaint(0).getMaskFilter());
     assertNotNull(drawn.getDrawnPathPaint(1).getShader());
     assertEquals(0xff00ff00, drawn.getDrawnPathPaint(2).getColor());
-    ShadowLooper.idleMainLooper(40, TimeUnit.MILLISECONDS);
-    System.out.println("ROT " + box.getRotation() + " " + box.isAttachedToWindow());
+    advance(40);
     assertTrue(box.getRotation() > 0 && box.getRotation() < 360);
   }
 }

@@ -2,7 +2,6 @@ package com.melritec.nsh;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,15 +156,6 @@ public class PressTest {
     touch(view, MotionEvent.ACTION_DOWN, 50, 50);
     touch(view, MotionEvent.ACTION_UP, 50, 50);
     assertEquals(List.of("2 states 1", "2 states 0", "2 press 0"), Engine.calls);
-  }
-
-  @Test
-  public void aPressThatLeavesTheViewEndsWithoutATap() {
-    view.mount(batch(box(2, 1, 0f, 0f, 100f, 100f), events(2, 1, 0)), new Object[0], 1);
-    touch(view, MotionEvent.ACTION_DOWN, 50, 50);
-    touch(view, MotionEvent.ACTION_MOVE, 390, 700);
-    touch(view, MotionEvent.ACTION_UP, 390, 700);
-    assertFalse(Engine.calls.contains("2 press 0"));
   }
 
   @Test

@@ -9,16 +9,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.os.SystemClock;
 import android.text.Layout;
 import android.view.ActionMode;
 import android.view.MotionEvent;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
@@ -26,6 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 /** A long press selects text in a selectable area, its handles move the selection, copy copies it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PressTest.Engine.class, SelectTest.Selection.class})
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SelectTest {
   /** A one-text selection engine: a word on a long press, boundaries where handles are dragged. */
   @Implements(value = SelectableView.class, isInAndroidSdk = false)
@@ -67,13 +67,6 @@ public class SelectTest {
     }
   }
 
-  private static void touch(View view, int action, float rawX, float rawY) {
-    long now = SystemClock.uptimeMillis();
-    MotionEvent event = MotionEvent.obtain(now, now, action, rawX, rawY, 0);
-    view.dispatchTouchEvent(event);
-    event.recycle();
-  }
-
   @Test
   public void aLongPressSelectsAHandleMovesItAndCopyCopiesIt() {
     NshView view = PressTest.host();
@@ -94,9 +87,9 @@ public class SelectTest {
     int[] at = new int[2];
     end.view.getLocationOnScreen(at);
     float dx = layout.getPrimaryHorizontal(11) - layout.getPrimaryHorizontal(5);
-    touch(end.view, MotionEvent.ACTION_DOWN, at[0] + 2, at[1] + 2);
-    touch(end.view, MotionEvent.ACTION_MOVE, at[0] + 2 + dx, at[1] + 2);
-    touch(end.view, MotionEvent.ACTION_UP, at[0] + 2 + dx, at[1] + 2);
+    PressTest.touch(end.view, MotionEvent.ACTION_DOWN, at[0] + 2, at[1] + 2);
+    PressTest.touch(end.view, MotionEvent.ACTION_MOVE, at[0] + 2 + dx, at[1] + 2);
+    PressTest.touch(end.view, MotionEvent.ACTION_UP, at[0] + 2 + dx, at[1] + 2);
     assertTrue(PressTest.Engine.calls.contains("2 40 text=Hello brave"));
 
     // Copy from the selection's toolbar.

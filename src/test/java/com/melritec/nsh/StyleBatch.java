@@ -10,6 +10,7 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -34,6 +36,8 @@ public abstract class StyleBatch {
     activity.setContentView(view);
     view.loadAssetBundle("nsh");
     ShadowLooper.idleMainLooper();
+    // Frames wait for the clock; otherwise each frame a redraw asks for moves the clock on.
+    ShadowChoreographer.setPaused(true);
     // CREATE box 2, INSERT it under the root, FRAME it at 0, 0, 50 x 40 dp.
     mount(0, 2, 0, 1, 1, 2, -1, 4, 2, 0f, 0f, 50f, 40f);
   }
@@ -64,6 +68,11 @@ public abstract class StyleBatch {
   static Object[] effects(int transitionProps, float duration) {
     return new Object[]{transitionProps, duration, 0f, 0f, 0f, 0f, 0f,
       0, 0f, 0f, 0, 0f, 0f, 0f, 0f, 0, 0, 0, 0, 0, 0, 0, 0f, 0, 0, 0f, 0f};
+  }
+
+  /** Runs the frames of the next ms milliseconds. */
+  static void advance(long ms) {
+    for (long t = 0; t < ms; t += 5) ShadowLooper.idleMainLooper(5, TimeUnit.MILLISECONDS);
   }
 
   static ShadowLegacyCanvas draw(View view) {

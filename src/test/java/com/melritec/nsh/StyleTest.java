@@ -5,11 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
-import java.util.concurrent.TimeUnit;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLegacyCanvas;
-import org.robolectric.shadows.ShadowLooper;
 
 /** VIEW_STYLE records on a Box. */
 public class StyleTest extends StyleBatch {
@@ -42,11 +39,11 @@ public class StyleTest extends StyleBatch {
     // Colors and opacity over 100 ms.
     mount(style(0xff0000ff, 0f, 0f, 0, 0f, 0f, 0f, effects(3, 100f)));
     assertEquals(0xffff0000, decor.fill);
-    ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+    advance(50);
     int red = decor.fill >> 16 & 0xff, blue = decor.fill & 0xff;
     assertTrue(red > 0 && red < 255 && blue > 0 && blue < 255);
     assertTrue(box.getAlpha() > 0 && box.getAlpha() < 1);
-    ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+    advance(150);
     assertEquals(0xff0000ff, decor.fill);
     assertEquals(0f, box.getAlpha(), 0);
   }

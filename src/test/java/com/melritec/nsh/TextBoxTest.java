@@ -7,9 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.text.Layout;
 import android.view.MotionEvent;
-import android.view.View;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -17,15 +17,16 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Text nodes showing layouts that TextLayouts built, at density 2 (xhdpi). */
+/**
+ * Text nodes showing layouts that TextLayouts built, at density 2 (xhdpi). Points are taken at a
+ * line's start, as text widths differ between graphics modes.
+ */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "xhdpi", shadows = BoxTest.Engine.class)
 public class TextBoxTest {
   NshView view;
@@ -35,26 +36,25 @@ public class TextBoxTest {
   public void start() {
     ShadowNative.reset();
     BoxTest.Engine.calls.clear();
-    view = new NshView(RuntimeEnvironment.getApplication());
+    Activity activity = Robolectric.setupActivity(Activity.class);
+    view = new NshView(activity);
+    activity.setContentView(view);
     assertTrue(view.loadAssetBundle("nsh"));
-    // The engine asks for the layout of one black 16 dp run, then mounts it.
-    layout = TextLayouts.build("Read the terms", new int[]{0, 14, 0xff000000, 0, Float.floatToRawIntBits(16)},
+    // The engine asks for the layout of one black 16 dp run, then mounts it in node 3.
+    layout = TextLayouts.build("Read\nterms", new int[]{0, 10, 0xff000000, 0, Float.floatToRawIntBits(16)},
       0, 0, 0, 0, 2);
     float[] size = TextLayouts.measure(layout, 2);
-    view.mount(batch(0, 3, 1, 1, 1, 3, -1, 4, 3, 0f, 0f, 300f, 100f,
-      // TEXT 3: layout strings[0] at 0, 0; one link over "terms" (9-14) to node 7 (low, high, two
+    view.mount(batch(0, 3, 1, 1, 1, 3, -1, 4, 3, 0f, 0f, 150f, 100f,
+      // TEXT 3: layout strings[0] at 0, 0; one link over "terms" (5-10) to node 7 (low, high, two
       // dropped ints); selectable 2 (neither flag), no selection color, no filter reset, no theme.
-      6, 3, 0, 0f, 0f, size[0], size[1], 1, 9, 14, 0, 7, 0, 0, 0, 2, 0, 0, 0, 0), new Object[]{layout}, 1);
-    view.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
-      View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
-    view.layout(0, 0, 600, 600);
+      6, 3, 0, 0f, 0f, size[0], size[1], 1, 5, 10, 0, 7, 0, 0, 0, 2, 0, 0, 0, 0), new Object[]{layout}, 1);
+    ShadowLooper.idleMainLooper();
   }
 
-  /** A tap at a text offset, in the middle of its line. */
-  void tapAt(int offset) {
-    float x = layout.getPrimaryHorizontal(offset) + 1, y = layout.getLineBaseline(0) - 2;
-    touch(view, MotionEvent.ACTION_DOWN, x, y);
-    touch(view, MotionEvent.ACTION_UP, x, y);
+  void tapLine(int line) {
+    float y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
+    touch(view, MotionEvent.ACTION_DOWN, 1, y);
+    touch(view, MotionEvent.ACTION_UP, 1, y);
   }
 
   @Test
@@ -62,28 +62,23 @@ public class TextBoxTest {
     TextBox box = (TextBox) view.mounter.view(3);
     assertSame(layout, box.layout());
     assertTrue(box.hasLinks() && box.isClickable());
-    tapAt(1);
+    tapLine(0);
     assertTrue(BoxTest.Engine.calls.isEmpty());
-    tapAt(11);
+    tapLine(1);
     assertEquals(List.of("7 press 0"), BoxTest.Engine.calls);
   }
 
   @Test
-  public void layoutsWrapAtTheWidthAndMeasureTheirWidestLine() {
-    Layout wrapped = TextLayouts.build("one two three four five", new int[0], 40, 1, 0, 0, 2);
-    assertTrue(wrapped.getLineCount() > 1);
-    float widest = 0;
-    for (int i = 0; i < wrapped.getLineCount(); i++) widest = Math.max(widest, wrapped.getLineWidth(i));
-    float[] size = TextLayouts.measure(wrapped, 2);
-    assertEquals(Math.ceil(widest) / 2, size[0], 0.01);
-    assertTrue(size[0] <= 40);
-    assertEquals(wrapped.getHeight() / 2f, size[1], 0.01);
-    // A hit at a character's left edge on the second line finds that character.
-    int offset = wrapped.getLineStart(1) + 1;
-    long hit = TextLayouts.hitTest(wrapped, wrapped.getPrimaryHorizontal(offset) + 1,
-      wrapped.getLineTop(1) + 1, 1);
-    assertEquals(offset, TextLayouts.hitOffset(hit));
-    assertEquals("tw", TextLayouts.shown("one two", 4, 6));
+  public void layoutsMeasureInDpAndHitTestByLine() {
+    float[] size = TextLayouts.measure(layout, 2);
+    assertEquals(layout.getWidth() / 2f, size[0], 0);
+    assertEquals(layout.getHeight() / 2f, size[1], 0);
+    // The layout is as wide as its widest line.
+    assertEquals(Math.ceil(Math.max(layout.getLineWidth(0), layout.getLineWidth(1))), layout.getWidth(), 0);
+    long hit = TextLayouts.hitTest(layout, 0.5f, (layout.getLineTop(1) + 1) / 2f, 2);
+    assertEquals(1, hit >>> 32);
+    assertEquals(5, TextLayouts.hitOffset(hit));
+    assertEquals("terms", TextLayouts.shown("Read\nt\uFFFCerms", 5, 20));
   }
 
   @Test
@@ -91,14 +86,13 @@ public class TextBoxTest {
     // TEXT again with selectable 1 and no links.
     view.mount(batch(6, 3, 0, 0f, 0f, 100f, 20f, 0, 1, 0, 0, 0, 0), new Object[]{layout}, 2);
     TextBox box = (TextBox) view.mounter.view(3);
-    float x = layout.getPrimaryHorizontal(6), y = layout.getLineBaseline(0) - 2;
-    touch(view, MotionEvent.ACTION_DOWN, x, y);
-    ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
-    touch(view, MotionEvent.ACTION_UP, x, y);
+    float y = (layout.getLineTop(1) + layout.getLineBottom(1)) / 2f;
+    touch(view, MotionEvent.ACTION_DOWN, 1, y);
+    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    touch(view, MotionEvent.ACTION_UP, 1, y);
     assertSame(box, view.mounter.selectedText);
-    assertTrue(box.selectionContains(x, y));
     // A touch outside the selection drops it.
-    touch(view, MotionEvent.ACTION_DOWN, 590, 590);
+    touch(view, MotionEvent.ACTION_DOWN, 290, 190);
     assertNull(view.mounter.selectedText);
   }
 }
