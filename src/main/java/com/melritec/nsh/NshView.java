@@ -122,7 +122,7 @@ public class NshView extends FrameLayout {
     mounter = new Mounter(this, images);
     touches = new TouchTracker(mounter, this);
     mounter.touchTrackers.add(touches);
-    keys = new KeyDispatch(mounter, this, 1);
+    keys = new KeyDispatch(mounter, mounter.root, 1);
     addView(mounter.root, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
   }
 
