@@ -2,6 +2,7 @@ package com.melritec.nsh;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.os.Build;
 import android.view.Window;
 import android.view.WindowInsetsController;
 
@@ -14,7 +15,7 @@ final class DevActivity {
    * through its insets), and the navigation bar's buttons contrast with the night mode.
    */
   static void systemBars(Activity activity, boolean night) {
-    if (activity == null) return;
+    if (activity == null || Build.VERSION.SDK_INT < 30) return;
     Window window = activity.getWindow();
     window.setDecorFitsSystemWindows(false);
     window.setStatusBarColor(Color.TRANSPARENT);

@@ -3,7 +3,7 @@ package com.melritec.nsh;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.Insets;
+import android.os.Build;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -138,7 +138,8 @@ final class ModalHost {
   }
 
   private void bars() {
-    if (!open) return;
+    // The insets controller is API 30; older systems keep their default bars.
+    if (!open || Build.VERSION.SDK_INT < 30) return;
     Window window = dialog.getWindow();
     window.setDecorFitsSystemWindows(!translucent);
     if (translucent) window.setStatusBarColor(Color.TRANSPARENT);
@@ -186,12 +187,11 @@ final class ModalHost {
 
     @Override
     public WindowInsets onApplyWindowInsets(WindowInsets insets) {
-      float d = mounter.density;
-      Insets safe = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
-      top = safe.top / d;
-      right = safe.right / d;
-      bottom = safe.bottom / d;
-      left = safe.left / d;
+      float[] safe = NshView.safeArea(insets, mounter.density);
+      top = safe[0];
+      right = safe[1];
+      bottom = safe[2];
+      left = safe[3];
       report();
       return insets;
     }

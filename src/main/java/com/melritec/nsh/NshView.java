@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.graphics.Insets;
+import android.os.Build;
 import android.text.Layout;
 import android.view.Choreographer;
 import android.view.KeyEvent;
@@ -100,8 +101,8 @@ public class NshView extends FrameLayout {
     setFocusableInTouchMode(true);
     images = new Images(context);
     attachMounter();
-    // Keyboard-curve animations follow the keyboard's own motion.
-    setWindowInsetsAnimationCallback(new WindowInsetsAnimation.Callback(
+    // Keyboard-curve animations follow the keyboard's own motion (API 30 and later).
+    if (Build.VERSION.SDK_INT >= 30) setWindowInsetsAnimationCallback(new WindowInsetsAnimation.Callback(
       WindowInsetsAnimation.Callback.DISPATCH_MODE_CONTINUE_ON_SUBTREE) {
         @Override
         public WindowInsetsAnimation.Bounds onStart(
@@ -338,15 +339,13 @@ public class NshView extends FrameLayout {
 
   @Override
   public WindowInsets onApplyWindowInsets(WindowInsets insets) {
-    float density = mounter.density;
-    Insets safe =
-      insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
-    safeTop = safe.top / density;
-    safeRight = safe.right / density;
-    safeBottom = safe.bottom / density;
-    safeLeft = safe.left / density;
+    float[] safe = safeArea(insets, mounter.density);
+    safeTop = safe[0];
+    safeRight = safe[1];
+    safeBottom = safe[2];
+    safeLeft = safe[3];
     // The keyboard's top on screen: the window's bottom less the keyboard's height.
-    int ime = insets.getInsets(WindowInsets.Type.ime()).bottom;
+    int ime = Build.VERSION.SDK_INT >= 30 ? insets.getInsets(WindowInsets.Type.ime()).bottom : 0;
     int[] location = new int[2];
     getLocationOnScreen(location);
     int top = ime > 0 ? location[1] + getHeight() - ime : Integer.MAX_VALUE;
@@ -357,6 +356,16 @@ public class NshView extends FrameLayout {
     reportSize();
     if (handle != 0) mounter.reportAllScreenInsets();
     return super.onApplyWindowInsets(insets);
+  }
+
+  /** The bars' and cutout's insets in dp: top, right, bottom, left; before API 30 the system window's. */
+  static float[] safeArea(WindowInsets insets, float density) {
+    if (Build.VERSION.SDK_INT < 30) {
+      return new float[] {insets.getSystemWindowInsetTop() / density, insets.getSystemWindowInsetRight() / density,
+        insets.getSystemWindowInsetBottom() / density, insets.getSystemWindowInsetLeft() / density};
+    }
+    Insets safe = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
+    return new float[] {safe.top / density, safe.right / density, safe.bottom / density, safe.left / density};
   }
 
   /** The root's size and safe area in dp, once an engine runs and the view has a size. */

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.view.Window;
@@ -50,7 +51,7 @@ final class SystemUi {
    */
   static void statusBar(Context context, int style, boolean hidden, boolean night) {
     Activity activity = activity(context);
-    if (activity == null) return;
+    if (activity == null || Build.VERSION.SDK_INT < 30) return;
     WindowInsetsController bars = activity.getWindow().getInsetsController();
     if (bars == null) return;
     boolean darkIcons = style == 2 || style == 0 && !night;
