@@ -27,7 +27,7 @@ final class DateTimePickerComponent implements NshComponent {
   private Number min, max;
   private DatePicker date;
   private TimePicker time;
-  // Set while the pickers show a value from a prop, so their listeners stay quiet.
+  // Set while the pickers show the value, so their listeners neither change it nor report it.
   private boolean quiet;
 
   DateTimePickerComponent(Context context, NshComponentContext ctx, BooleanSupplier night) {
@@ -84,6 +84,7 @@ final class DateTimePickerComponent implements NshComponent {
       if (min != null) date.setMinDate(min.longValue());
       if (max != null) date.setMaxDate(max.longValue());
       date.setOnDateChangedListener((picker, year, month, day) -> {
+        if (quiet) return;
         value.set(year, month, day);
         changed();
       });
@@ -93,6 +94,7 @@ final class DateTimePickerComponent implements NshComponent {
       time = new TimePicker(themed);
       time.setIs24HourView(DateFormat.is24HourFormat(context));
       time.setOnTimeChangedListener((picker, hour, minute) -> {
+        if (quiet) return;
         value.set(Calendar.HOUR_OF_DAY, hour);
         value.set(Calendar.MINUTE, minute);
         changed();
@@ -114,6 +116,6 @@ final class DateTimePickerComponent implements NshComponent {
   }
 
   private void changed() {
-    if (!quiet) ctx.emit("change", (double) value.getTimeInMillis());
+    ctx.emit("change", (double) value.getTimeInMillis());
   }
 }

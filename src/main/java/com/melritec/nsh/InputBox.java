@@ -19,6 +19,7 @@ import android.text.Editable;
 import android.text.InputType;
 import android.text.Layout;
 import android.text.TextWatcher;
+import android.text.method.PasswordTransformationMethod;
 import android.util.TypedValue;
 import android.view.ActionMode;
 import android.view.Gravity;
@@ -53,7 +54,7 @@ final class InputBox extends ViewGroup implements Node {
   // The text's rect inside the input, in pixels, once INPUT_CONTENT sent one.
   private final Rect content = new Rect();
   private boolean hasContent;
-  // Set while the engine's own value is written, so it is not reported back.
+  // Set while the engine's own value or look is written, so it is not reported back.
   private boolean applying;
   /** 0 Enter adds a line, 1 it submits, 2 it submits and blurs. */
   private int submitBehavior;
@@ -165,11 +166,9 @@ final class InputBox extends ViewGroup implements Node {
     boolean decorated, boolean lineStyled, int textDecoration, boolean transparentText,
     int textTransform, int caret) {
     float d = mounter.density;
+    applying = true;
     this.submitBehavior = submitBehavior;
     edit.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize * d);
-    edit.setTypeface(Build.VERSION.SDK_INT >= 28
-      ? Typeface.create(Typeface.DEFAULT, Math.max(1, Math.min(1000, fontWeight)), false)
-      : Typeface.create(Typeface.DEFAULT, fontWeight >= 600 ? Typeface.BOLD : Typeface.NORMAL));
     int type = keyboard == 1 ? InputType.TYPE_CLASS_NUMBER
       : keyboard == 2 ? InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL
       : keyboard == 3 ? InputType.TYPE_CLASS_PHONE
@@ -179,7 +178,11 @@ final class InputBox extends ViewGroup implements Node {
       : InputType.TYPE_CLASS_TEXT;
     if (wrap && (type & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_TEXT && submitBehavior == 0)
       type |= InputType.TYPE_TEXT_FLAG_MULTI_LINE;
+    // A password type switches the typeface to monospace, so the weight's typeface comes after.
     if (edit.getInputType() != type) edit.setInputType(type);
+    edit.setTypeface(Build.VERSION.SDK_INT >= 28
+      ? Typeface.create(Typeface.DEFAULT, Math.max(1, Math.min(1000, fontWeight)), false)
+      : Typeface.create(Typeface.DEFAULT, fontWeight >= 600 ? Typeface.BOLD : Typeface.NORMAL));
     edit.setImeOptions(submitBehavior == 0 ? EditorInfo.IME_ACTION_UNSPECIFIED : EditorInfo.IME_ACTION_DONE);
     edit.setHorizontallyScrolling(!wrap || !wrapEnabled);
     edit.setMaxLines(wrap ? (maxLines > 0 ? maxLines : Integer.MAX_VALUE) : 1);
@@ -194,9 +197,12 @@ final class InputBox extends ViewGroup implements Node {
     edit.setPaintFlags(edit.getPaintFlags() & ~(Paint.UNDERLINE_TEXT_FLAG | Paint.STRIKE_THRU_TEXT_FLAG)
       | ((textDecoration & 1) != 0 ? Paint.UNDERLINE_TEXT_FLAG : 0)
       | ((textDecoration & 2) != 0 ? Paint.STRIKE_THRU_TEXT_FLAG : 0));
-    edit.setAllCaps(textTransform == 1);
+    // setAllCaps(false) clears every transformation, the password's too.
+    if (keyboard == 6) edit.setTransformationMethod(PasswordTransformationMethod.getInstance());
+    else edit.setAllCaps(textTransform == 1);
     if (caret != 0 && Build.VERSION.SDK_INT >= 29 && edit.getTextCursorDrawable() != null)
       edit.getTextCursorDrawable().setTint(caret);
+    applying = false;
   }
 
   /** Focuses the text and shows the keyboard. */

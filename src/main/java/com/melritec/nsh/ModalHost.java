@@ -202,10 +202,14 @@ final class ModalHost {
       mounter.rootSize(id, getWidth() / d, getHeight() / d, top, right, bottom, left);
     }
 
+    // As in the host's window, a still tap that a scroll marked only hides the keyboard.
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-      boolean tracked = touches.onTouch(event);
-      return super.dispatchTouchEvent(event) || tracked;
+      MotionEvent seen = mounter.keyboardTap(event);
+      boolean tracked = touches.onTouch(seen);
+      boolean handled = super.dispatchTouchEvent(seen);
+      if (seen != event) seen.recycle();
+      return handled || tracked;
     }
 
     @Override

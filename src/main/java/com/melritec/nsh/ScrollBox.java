@@ -8,6 +8,8 @@
  */
 package com.melritec.nsh;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Rect;
@@ -266,6 +268,13 @@ final class ScrollBox extends ViewGroup implements Node {
     stop();
     motion.addUpdateListener(animation ->
       moveTo(getScrollX(), Math.round(from + (to - from) * animation.getAnimatedFraction()), COASTING));
+    // Like every coasting, the reveal reports its end.
+    motion.addListener(new AnimatorListenerAdapter() {
+      @Override
+      public void onAnimationEnd(Animator animation) {
+        if (!unmounted) mounter.scrollEnded(id);
+      }
+    });
     return true;
   }
 

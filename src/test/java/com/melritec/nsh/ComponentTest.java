@@ -9,7 +9,9 @@ import android.widget.DatePicker;
 import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Before;
@@ -89,5 +91,17 @@ public class ComponentTest {
     date.updateDate(2025, 0, 1);
     assertEquals(1, PressTest.Engine.calls.size());
     assertTrue(PressTest.Engine.calls.get(0).startsWith("30 29 name=change value="));
+  }
+
+  @Test
+  public void aValueSetsTheTimePickersHourAndMinute() {
+    // 1 h 17 min from now: both the hour and the minute differ from the pickers' start.
+    Calendar at = Calendar.getInstance();
+    at.setTimeInMillis(System.currentTimeMillis() + 77 * 60000L);
+    LinearLayout pickers = (LinearLayout) mount("nsh/date-time-picker", "mode", "\"time\"",
+      "value", String.valueOf(at.getTimeInMillis())).getChildAt(0);
+    TimePicker time = (TimePicker) pickers.getChildAt(0);
+    assertEquals(at.get(Calendar.HOUR_OF_DAY), time.getHour());
+    assertEquals(at.get(Calendar.MINUTE), time.getMinute());
   }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.text.method.PasswordTransformationMethod;
 import android.view.MotionEvent;
 
 import java.util.stream.Collectors;
@@ -71,9 +72,22 @@ public class InputTest {
     view.mounter.keyboard(at[1] + 200);
     idle();
     assertEquals(604, scroll.getScrollY());
+    assertEquals("2 ended", ScrollTest.Engine.calls.get(ScrollTest.Engine.calls.size() - 1));
     // A still tap in the scroll only hides the keyboard, which blurs the input.
     touch(view, MotionEvent.ACTION_DOWN, 50, 20);
     touch(view, MotionEvent.ACTION_UP, 50, 20);
     assertFalse(box.edit.isFocused());
+  }
+
+  @Test
+  public void aPasswordStaysHiddenAcrossConfiguresThatReportNothing() {
+    view.mount(batch(input(6, 1, 0f)), new Object[0], 1);
+    InputBox box = (InputBox) view.mounter.view(6);
+    for (int i = 0; i < 2; i++)
+      box.configure(16, 400, false, 0, null, 0, 0xff000000, null, false, 1, true, 6, 1, 0, false,
+        false, 0, false, false, false, 0, false, 0, 0);
+    assertTrue(box.edit.getTransformationMethod() instanceof PasswordTransformationMethod);
+    // The engine's own setup is not reported back as typing.
+    assertEquals("[]", eventsOf(6));
   }
 }

@@ -2,12 +2,16 @@ package com.melritec.nsh;
 
 import static com.melritec.nsh.PressTest.batch;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,5 +65,20 @@ public class ModalTest {
     PressTest.idle(1000);
     assertFalse(view.mounter.hasShownModal());
     assertTrue(PressTest.Engine.calls.contains("20 22 reason=dismiss"));
+  }
+
+  @Test
+  public void aStillTapInAModalScrollOnlyHidesTheKeyboard() {
+    // Scroll 2 in box 21, holding input 6 at its top; the input has focus and the keyboard.
+    view.mount(batch(0, 2, 3, 1, 21, 2, -1, 4, 2, 0f, 0f, 100f, 100f, 10, 2, 100f, 500f,
+      InputTest.input(6, 2, 0f)), new Object[0], 2);
+    PressTest.idle(1000);
+    ((InputBox) view.mounter.view(6)).focus();
+    InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+    assertTrue(shadowOf(imm).isSoftInputVisible());
+    View window = dialog.getWindow().getDecorView();
+    ScrollTest.touch(window, MotionEvent.ACTION_DOWN, 50, 80);
+    ScrollTest.touch(window, MotionEvent.ACTION_UP, 50, 80);
+    assertFalse(shadowOf(imm).isSoftInputVisible());
   }
 }
