@@ -14,10 +14,8 @@ package com.melritec.nsh;
 
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.util.SparseArray;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
@@ -80,8 +78,7 @@ final class Audio {
       return true;
     });
     try {
-      Uri uri = source.contains(":") ? Uri.parse(source) : Uri.fromFile(new File(source));
-      player.setDataSource(mounter.context, uri);
+      player.setDataSource(mounter.context, SystemUi.uri(source));
       player.prepareAsync();
     } catch (IOException | RuntimeException e) {
       finish(id, player, "error");

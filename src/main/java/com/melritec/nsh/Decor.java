@@ -84,6 +84,8 @@ final class Decor extends Drawable {
     float[] xy = new float[8];
     for (int corner = 0; corner < 4; corner++) {
       float r = radii[corner] * scale * reach;
+      // A square corner stays square when the shape grows (spread shadows, outlines).
+      if (r <= 0) continue;
       // Corner 0 joins left and top, 1 right and top, 2 right and bottom, 3 left and bottom.
       xy[corner * 2] = Math.max(0, r - insets[corner == 1 || corner == 2 ? 1 : 3]);
       xy[corner * 2 + 1] = Math.max(0, r - insets[corner < 2 ? 0 : 2]);

@@ -161,7 +161,10 @@ final class Picker {
         int quality = request.quality > 0 && request.quality < 1 ? Math.round(request.quality * 100) : 100;
         bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
       } else {
-        long total = in.transferTo(out);
+        // A plain copy loop: InputStream.transferTo needs API 33.
+        long total = 0;
+        byte[] chunk = new byte[8192];
+        for (int n; (n = in.read(chunk)) != -1; total += n) out.write(chunk, 0, n);
         if (request.maxBytes > 0 && total > request.maxBytes) {
           file.delete();
           throw new IOException("file larger than " + request.maxBytes + " bytes");

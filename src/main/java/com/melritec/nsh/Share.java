@@ -7,9 +7,7 @@ package com.melritec.nsh;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.webkit.MimeTypeMap;
 
-import java.io.File;
 import java.util.ArrayList;
 
 /** Shares text and files through the system chooser. */
@@ -30,11 +28,9 @@ final class Share {
     ArrayList<Uri> streams = new ArrayList<>();
     String type = null;
     for (String file : request.files) {
-      Uri uri = file.contains(":") ? Uri.parse(file) : Uri.fromFile(new File(file));
+      Uri uri = SystemUi.uri(file);
       streams.add(uri);
-      String own = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-        MimeTypeMap.getFileExtensionFromUrl(uri.toString()));
-      if (own == null) own = "*/*";
+      String own = SystemUi.type(uri);
       // Files of different types share as any type.
       type = type == null || type.equals(own) ? own : "*/*";
     }

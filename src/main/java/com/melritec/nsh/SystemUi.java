@@ -91,7 +91,9 @@ final class SystemUi {
     // Three buttons at most show as buttons, more as a list.
     if (buttons.length > 3) builder.setItems(buttons, (d, which) -> chosen[0] = which);
     AlertDialog dialog = builder.create();
-    int[] slots = new int[buttons.length];
+    // The default OK and Cancel take the button color too.
+    int[] slots = buttons.length == 0
+      ? new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE} : new int[buttons.length];
     if (buttons.length == 0) {
       dialog.setButton(DialogInterface.BUTTON_POSITIVE, dialog.getContext().getString(android.R.string.ok),
         (d, which) -> chosen[0] = 0);
@@ -131,7 +133,7 @@ final class SystemUi {
       window.setBackgroundDrawable(background);
     }
     for (int i = 0; i < slots.length && slots[i] != 0; i++) {
-      int color = colors[base + (kinds[i] == 2 ? 4 : 3)];
+      int color = colors[base + (i < kinds.length && kinds[i] == 2 ? 4 : 3)];
       if (color != 0) dialog.getButton(slots[i]).setTextColor(color);
     }
   }
@@ -183,13 +185,23 @@ final class SystemUi {
 
   /** Whether an app took the file, opened by its type (from the extension) with read access. */
   static boolean openPath(Context context, String path) {
-    Uri uri = path.contains(":") ? Uri.parse(path) : Uri.fromFile(new File(path));
-    String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-      MimeTypeMap.getFileExtensionFromUrl(uri.toString()));
+    Uri uri = uri(path);
     Intent intent = new Intent(Intent.ACTION_VIEW)
-      .setDataAndType(uri, type != null ? type : "*/*")
+      .setDataAndType(uri, type(uri))
       .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     return start(context, intent);
+  }
+
+  /** A URI (anything with a scheme) as it is, a plain path as a file URI. */
+  static Uri uri(String path) {
+    return path.contains(":") ? Uri.parse(path) : Uri.fromFile(new File(path));
+  }
+
+  /** The MIME type of a URI's extension, any type when it has none known. */
+  static String type(Uri uri) {
+    String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+      MimeTypeMap.getFileExtensionFromUrl(uri.toString()));
+    return type != null ? type : "*/*";
   }
 
   /** Starts an activity, from the context's activity when there is one. */

@@ -37,6 +37,13 @@ public class DecorTest {
   }
 
   @Test
+  public void aGrownShapeKeepsSquareCornersSquare() {
+    // An outline or spread shadow 10 px out from a square box.
+    Path shape = new Decor().shape(new Rect(0, 0, 100, 50), -10, new Path());
+    assertTrue(passes(shape, -10, -10) && passes(shape, 110, 60));
+  }
+
+  @Test
   public void bordersAreInsideTheBoxWithInnerCornersLessTheirSides() {
     Decor decor = new Decor();
     java.util.Arrays.fill(decor.radii, 20);
