@@ -4,8 +4,9 @@
  * what the app calls. It signs devices in and issues, rotates and refuses tokens, answers the OTA
  * release query with the digest and Ed25519 signature of a published package, serves published
  * files (packages, their .sig sidecars, APKs) and the update manifest, and keeps the client errors
- * and analytics batches it is sent. Runs point the registry's base-URL parameters at baseUrl and
- * trust the CA with trustInstalledCa(), as a device trusts an installed CA.
+ * and analytics batches it is sent (refusing as many analytics batches as a test asks). Runs point
+ * the registry's base-URL parameters at baseUrl and trust the CA with trustInstalledCa(), as a
+ * device trusts an installed CA.
  */
 package com.veldanor.stubs
 
@@ -51,6 +52,8 @@ class ApiServer : Closeable {
 
     val clientErrors = CopyOnWriteArrayList<JSONObject>()
     val analyticsEvents = CopyOnWriteArrayList<JSONObject>()
+    /** How many of the next analytics batches to refuse with 503, as a server that is down does. */
+    @Volatile var refuseAnalyticsBatches = 0
     val requests = CopyOnWriteArrayList<RecordedRequest>()
 
     val baseUrl: String get() = server.url("/").toString().trimEnd('/')
@@ -146,6 +149,10 @@ class ApiServer : Closeable {
             request.method == "POST" && path == "/v1/client-errors" -> {
                 clientErrors += JSONObject(body)
                 MockResponse.Builder().code(204).build()
+            }
+            request.method == "POST" && path == "/v1/analytics/events" && refuseAnalyticsBatches > 0 -> {
+                refuseAnalyticsBatches--
+                MockResponse.Builder().code(503).build()
             }
             request.method == "POST" && path == "/v1/analytics/events" -> {
                 val events = JSONObject(body).optJSONArray("events") ?: JSONArray()

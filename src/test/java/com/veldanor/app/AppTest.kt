@@ -64,17 +64,21 @@ class AppTest {
     assertEquals("E_INTERNAL", h.call("review.request", emptyMap<String, Any>()))
   }
 
-  @Test fun trackedEventsAreFlushedOnStop() {
+  @Test fun trackedEventsAreFlushedOnStopAndKeptWhenRefused() {
     val event = mapOf("event" to "page_view", "props" to mapOf("page" to "home"))
     assertEquals("E_PERMISSION_DENIED", h.call("analytics.track", event))
     h.consent()
     assertNull(h.call("analytics.track", event))
     assertEquals("E_INTERNAL", h.call("analytics.track", mapOf("event" to "page_view")))
 
+    h.server.refuseAnalyticsBatches = 1
+    h.registry.onHostStop()
     h.registry.onHostStop()
     h.waitUntil { h.server.analyticsEvents.isNotEmpty() }
     assertEquals("home", h.server.analyticsEvents.single().getJSONObject("props").getString("page"))
-    val post = h.server.requests.last { it.url.encodedPath == "/v1/analytics/events" }
+    val posts = h.server.requests.filter { it.url.encodedPath == "/v1/analytics/events" }
+    assertEquals(2, posts.size)
+    val post = posts.last()
     assertEquals(h.registry.consentManager.deviceIdIfConsented(), post.headers["X-Device-Id"])
   }
 }
