@@ -1,10 +1,10 @@
 /*
  * The image loader. A request is keyed by uri, size and blur: a memory hit answers at once, any
  * other request joins or starts one background load for its key, and the load's callbacks run on
- * the main thread. A load asks the engine first: inline bytes for the uri, then a redirect, then
- * its disk cache; only then does it fetch over the network (or open a local uri), and a fetched
- * response goes back to the disk cache. Bitmaps are sampled down to the requested size and blurred
- * after decoding.
+ * the main thread. A load asks the engine first: inline bytes for the uri, then a redirect. A local
+ * uri is then opened; a web uri is looked up in the engine's disk cache and only then fetched over
+ * the network, and the response goes back to the disk cache. Bitmaps are sampled down to the
+ * requested size and blurred after decoding.
  */
 package com.melritec.nsh;
 

@@ -300,7 +300,7 @@ final class InputBox extends ViewGroup implements Node {
       if (item.getUri() != null && item.getText() == null) {
         try (InputStream in = resolver.openInputStream(item.getUri())) {
           if (in == null) continue;
-          bytes.add(in.readAllBytes());
+          bytes.add(NshView.readAll(in));
           extensions.add(MimeTypeMap.getSingleton().getExtensionFromMimeType(resolver.getType(item.getUri())));
           files = true;
         } catch (IOException | SecurityException e) {

@@ -26,6 +26,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -79,6 +80,8 @@ public class NshView extends FrameLayout {
   private TouchTracker touches;
   private KeyDispatch keys;
   private final HashMap<String, Handler> handlers = new HashMap<>();
+  /** Scroll watchers by key, handed to every run's Mounter. */
+  private final HashMap<String, ScrollWatcher> scrollWatchers = new HashMap<>();
   private String capabilities = "{}";
   private String params = "{}";
   private boolean backHandling;
@@ -125,6 +128,9 @@ public class NshView extends FrameLayout {
     mounter.touchTrackers.add(touches);
     keys = new KeyDispatch(mounter, mounter.root, 1);
     addView(mounter.root, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+    for (Map.Entry<String, ScrollWatcher> watch : scrollWatchers.entrySet()) {
+      mounter.watchScroll(watch.getKey(), watch.getValue());
+    }
   }
 
   // ─── host API ────────────────────────────────────────────────────────────
@@ -180,7 +186,10 @@ public class NshView extends FrameLayout {
     if (handle != 0) Native.send(handle, event, json(payload));
   }
 
+  /** Watches the scroll keyed key in this run and the next ones; null stops watching it. */
   public void watchScroll(String key, ScrollWatcher watcher) {
+    if (watcher == null) scrollWatchers.remove(key);
+    else scrollWatchers.put(key, watcher);
     mounter.watchScroll(key, watcher);
   }
 
@@ -378,6 +387,14 @@ public class NshView extends FrameLayout {
 
   // ─── helpers ─────────────────────────────────────────────────────────────
 
+  /** The rest of a stream (InputStream.readAllBytes is API 33). */
+  static byte[] readAll(InputStream in) throws IOException {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    byte[] buffer = new byte[16 * 1024];
+    for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+    return out.toByteArray();
+  }
+
   /** Every file under dir, by path relative to it. */
   private static void readAssets(AssetManager assets, String dir, String prefix,
     ArrayList<String> names, ArrayList<byte[]> files) throws IOException {
@@ -389,7 +406,7 @@ public class NshView extends FrameLayout {
         continue;
       }
       try (InputStream in = assets.open(path)) {
-        files.add(in.readAllBytes());
+        files.add(readAll(in));
         names.add(prefix + name);
       }
     }

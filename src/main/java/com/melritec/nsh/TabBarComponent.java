@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -39,7 +40,7 @@ final class TabBarComponent implements NshComponent {
   public void setProp(String key, Object value) {
     switch (key) {
       case "items":
-        items(value instanceof List ? (List<?>) value : List.of());
+        items(value instanceof List ? (List<?>) value : Collections.emptyList());
         break;
       case "selectedIndex":
         selected = value instanceof Number ? ((Number) value).intValue() : 0;

@@ -11,8 +11,6 @@ import java.util.Objects;
 
 /** Node kind 13: plays one video, letterboxed on its background color. */
 final class VideoBox extends FrameLayout implements Node {
-  final Mounter mounter;
-  final NshView host;
   final int id;
   private final VideoView video;
   // Set once the video is prepared.
@@ -23,8 +21,6 @@ final class VideoBox extends FrameLayout implements Node {
 
   VideoBox(Context context, Mounter mounter, NshView host, int id) {
     super(context);
-    this.mounter = mounter;
-    this.host = host;
     this.id = id;
     video = new VideoView(context);
     addView(video, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
