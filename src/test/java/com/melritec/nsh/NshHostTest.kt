@@ -77,6 +77,14 @@ class NshHostTest {
     }
 
     @Test
+    fun aTrialThatRunsTenSecondsIsConfirmedForTheNextLaunch() {
+        stage(root)
+        assertTrue(launch())
+        Thread.sleep(10_500)
+        assertEquals(OtaSlotEngine.SlotKind.CURRENT, host.registry.otaStateMachine.selectOnLaunch().slotKind)
+    }
+
+    @Test
     fun runtimeErrorRevokesTheRunningPackageAndLoadsTheNextSlot() {
         stage(root)
         assertTrue(launch())
