@@ -4,7 +4,8 @@
  * hands the engine (capabilities, params, bundle files, package, events, host-call answers, node
  * events) so tests and the launcher can look, and answers every other call with what lets the Java
  * side go on (no outputs, keys not consumed, no pan, media passed through). Tests and the launcher
- * play the engine's own side by calling NshView's entry points (mount, hostCall).
+ * play the engine's own side by calling NshView's entry points (mount, hostCall). No engine library
+ * is loaded: under Robolectric, Native's static initializer does not load one.
  */
 package com.melritec.nsh;
 

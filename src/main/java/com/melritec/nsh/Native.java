@@ -6,6 +6,10 @@
 package com.melritec.nsh;
 
 final class Native {
+  static {
+    System.loadLibrary("nsh");
+  }
+
   private Native() {}
 
   // ─── engine lifetime (NshView) ───────────────────────────────────────────
