@@ -32,6 +32,8 @@ class LiveTest {
     assertEquals(mapOf("activityId" to "android-live-m1"), h.call("liveActivity.start", mapOf("matchId" to "m1", "attrs" to attrs, "state" to state)))
     val id = LiveUpdateManager.notificationIdForMatch("m1")
     assertEquals("L · A 2 : 1 B (67')", notifications.getNotification("match-m1", id).extras.getString("android.title"))
+    val tap = shadowOf(notifications.getNotification("match-m1", id).contentIntent).savedIntent
+    assertEquals("https://www.sample-site.example/m/m1", h.registry.handleIncomingIntent(tap))
     assertEquals(listOf(mapOf("matchId" to "m1", "activityId" to "android-live-m1")), h.call("liveActivity.list"))
 
     assertNull(h.call("liveActivity.end", mapOf("matchId" to "m1", "state" to state)))

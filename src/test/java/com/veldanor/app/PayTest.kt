@@ -51,7 +51,7 @@ class PayTest {
     h.consent()
     installWechat()
     val params = mapOf("appId" to "wx1", "partnerId" to "p", "prepayId" to "pp", "package" to "Sign=WXPay",
-      "nonceStr" to "n", "timestamp" to "1700000000", "sign" to "s")
+      "nonceStr" to "n", "timestamp" to "1700000000", "sign" to "s", "orderNo" to "VN-2001")
     assertEquals("E_INTERNAL", h.call("pay.wechat", params - "sign"))
     val call = h.start("pay.wechat", params)
 
@@ -61,6 +61,7 @@ class PayTest {
     val entry = Robolectric.buildActivity(WXPayEntryActivity::class.java, answer).create().get()
     assertTrue(entry.isFinishing)
     assertEquals("E_CANCELLED", h.await(call))
+    assertEquals("pay.returned" to mapOf("orderNo" to "VN-2001"), h.events.last())
   }
 
   @Test fun appStorePurchasesAreRefused() {

@@ -134,7 +134,10 @@ public final class BridgeCallSupport {
             }
             case "pay.wechat": {
                 Set<String> keys = setOf("appId", "partnerId", "prepayId", "package", "nonceStr", "timestamp", "sign");
-                Map<String, Object> m = requireMap(rawParams, keys, keys);
+                // orderNo is optional: PayHandler hands it on for the pay.returned event.
+                Set<String> allowed = new HashSet<>(keys);
+                allowed.add("orderNo");
+                Map<String, Object> m = requireMap(rawParams, allowed, keys);
                 // The keys come from a HashSet, so when several fields are bad, which one is
                 // reported first does not follow the order written above.
                 for (String key : keys) requireNonEmptyString(m, key);

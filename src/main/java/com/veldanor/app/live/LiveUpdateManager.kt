@@ -164,7 +164,7 @@ class LiveUpdateManager(
 
         val deepLink = Intent(appContext, MainActivity::class.java).apply {
             action = Intent.ACTION_VIEW
-            data = Uri.parse("https://www.matchcenter.example/m/$matchId")
+            data = Uri.parse("https://www.sample-site.example/m/$matchId")
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
         }
         // The request code is the per-match id, and FLAG_UPDATE_CURRENT replaces the extras of an
