@@ -20,7 +20,7 @@ import android.text.style.StrikethroughSpan;
 import android.text.style.StyleSpan;
 import android.text.style.UnderlineSpan;
 
-/** Builds, measures and hit-tests the Layouts that TextBoxes draw. */
+/** Builds and hit-tests the Layouts that TextBoxes draw. */
 final class TextLayouts {
   // Run flags.
   static final int BOLD = 1, ITALIC = 2, UNDERLINE = 4, STRIKE = 8;
@@ -77,11 +77,6 @@ final class TextLayouts {
     float widest = 0;
     for (int i = 0; i < layout.getLineCount(); i++) widest = Math.max(widest, layout.getLineWidth(i));
     return widest;
-  }
-
-  /** The size the engine places a built layout at: {width, height} in dp. */
-  static float[] measure(Layout layout, float density) {
-    return new float[]{layout.getWidth() / density, layout.getHeight() / density};
   }
 
   /** The text between two offsets as shown: clamped to the text, without object placeholders. */

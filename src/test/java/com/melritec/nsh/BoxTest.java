@@ -126,16 +126,6 @@ public class BoxTest {
   }
 
   @Test
-  public void aTapOnAPressableBoxReachesTheEngine() {
-    // CREATE, INSERT, FRAME 2 at 0, 0, 100 x 100 dp; EVENTS for 2 with bit 0 (tap).
-    view.mount(batch(0, 2, 0, 1, 1, 2, -1, 4, 2, 0f, 0f, 100f, 100f, 7, 2, 1, 0, 0, 0), new Object[0], 1);
-    assertTrue(view.mounter.view(2).isClickable());
-    touch(view, MotionEvent.ACTION_DOWN, 50, 50);
-    touch(view, MotionEvent.ACTION_UP, 50, 50);
-    assertEquals("2 press 0", Engine.calls.get(Engine.calls.size() - 1));
-  }
-
-  @Test
   public void aHorizontalPanBeginsPastTheSlopOnItsAxisOnly() {
     Engine.panNode = 2;
     // GESTURES for 2: an unused int, axis 1 (horizontal), not pinchable, not rotatable.

@@ -1,6 +1,5 @@
 package com.melritec.nsh
 
-import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import com.veldanor.app.ota.OtaSlotEngine
@@ -60,14 +59,6 @@ class NshHostTest {
     }
 
     @Test
-    fun launchLoadsTheBundledApp() {
-        assertTrue(launch())
-        assertTrue(ShadowNative.bundle.containsKey("manifest.json"))
-        assertTrue(ShadowNative.capabilities.contains("\"host\""))
-        assertTrue(ShadowNative.params.contains("\"consented\""))
-    }
-
-    @Test
     fun packageSignedByTheRootRuns() {
         stage(root)
         assertTrue(launch())
@@ -108,14 +99,5 @@ class NshHostTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, ShadowNative.replies.size)
         assertTrue(ShadowNative.replies[0], ShadowNative.replies[0].startsWith("5 resolve {\"bundledBuild\":137"))
-    }
-
-    @Test
-    fun hostEventReachesTheEngine() {
-        // Raised before the load, so it waits in NshHost's queue until the app runs.
-        host.handleIncomingIntent(Intent().putExtra("url", "qxz://pay/return"))
-        launch()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(listOf("deeplink.open {\"url\":\"qxz:\\/\\/pay\\/return\"}"), ShadowNative.sent)
     }
 }

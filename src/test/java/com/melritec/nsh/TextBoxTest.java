@@ -43,11 +43,10 @@ public class TextBoxTest {
     // The engine asks for the layout of one black 16 dp run, then mounts it in node 3.
     layout = TextLayouts.build("Read\nterms", new int[]{0, 10, 0xff000000, 0, Float.floatToRawIntBits(16)},
       0, 0, 0, 0, 2);
-    float[] size = TextLayouts.measure(layout, 2);
     view.mount(batch(0, 3, 1, 1, 1, 3, -1, 4, 3, 0f, 0f, 150f, 100f,
       // TEXT 3: layout strings[0] at 0, 0; one link over "terms" (5-10) to node 7 (low, high, two
       // dropped ints); selectable 2 (neither flag), no selection color, no filter reset, no theme.
-      6, 3, 0, 0f, 0f, size[0], size[1], 1, 5, 10, 0, 7, 0, 0, 0, 2, 0, 0, 0, 0), new Object[]{layout}, 1);
+      6, 3, 0, 0f, 0f, layout.getWidth() / 2f, layout.getHeight() / 2f, 1, 5, 10, 0, 7, 0, 0, 0, 2, 0, 0, 0, 0), new Object[]{layout}, 1);
     ShadowLooper.idleMainLooper();
   }
 
@@ -69,10 +68,7 @@ public class TextBoxTest {
   }
 
   @Test
-  public void layoutsMeasureInDpAndHitTestByLine() {
-    float[] size = TextLayouts.measure(layout, 2);
-    assertEquals(layout.getWidth() / 2f, size[0], 0);
-    assertEquals(layout.getHeight() / 2f, size[1], 0);
+  public void layoutsFitTheirWidestLineAndHitTestByLine() {
     // The layout is as wide as its widest line.
     assertEquals(Math.ceil(Math.max(layout.getLineWidth(0), layout.getLineWidth(1))), layout.getWidth(), 0);
     long hit = TextLayouts.hitTest(layout, 0.5f, (layout.getLineTop(1) + 1) / 2f, 2);

@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Looper
 import com.melritec.nsh.ShadowNative
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,6 +26,10 @@ class MainActivityTest {
       Thread.sleep(5)
     }
     assertEquals(true, controller.get().loaded)
+    // The bundled app, the capabilities and the bootstrap parameters reached the engine.
+    assertTrue(ShadowNative.bundle.containsKey("manifest.json"))
+    assertTrue(ShadowNative.capabilities.contains("\"host\""))
+    assertTrue(ShadowNative.params.contains("\"consented\""))
     controller.newIntent(Intent().putExtra("url", "https://sample-site.example/n/2").putExtra("pushId", "p1"))
     controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("qxz://pay/return?orderNo=A1")))
     controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://elsewhere.example/x")))
