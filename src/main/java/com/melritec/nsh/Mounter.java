@@ -1100,7 +1100,7 @@ final class Mounter {
     if (layoutAnimation != null) created.add(id);
   }
 
-  /** Tears down components, web views, audio and keyed scrolls when the host goes away. */
+  /** Tears down components, web views, videos, audio and keyed scrolls when the host goes away. */
   void destroyComponents() {
     // Restores the activity's own orientation request first, then releases audio. Scrolls are
     // marked unmounted and unkeyed so watchers get onDetached. Views stay in the registry.
@@ -1114,6 +1114,7 @@ final class Mounter {
       View view = views.valueAt(i);
       if (view instanceof ComponentBox) ((ComponentBox) view).destroy();
       if (view instanceof WebBox) ((WebBox) view).destroy();
+      if (view instanceof VideoBox) ((VideoBox) view).destroy();
       if (view instanceof ScrollBox) {
         ScrollBox scroll = (ScrollBox) view;
         scroll.unmounted = true;
@@ -1377,6 +1378,9 @@ final class Mounter {
     Animator exiting = layoutAnimators.get(id);
     if (exiting != null) exiting.cancel();
     stopEffects(id);
+    effects.remove(id);
+    trackedStates.delete(id);
+    currentStates.delete(id);
     detach(view);
     if (view instanceof ImageBox) cancelImage((ImageBox) view);
     if (view instanceof WebBox) ((WebBox) view).destroy();

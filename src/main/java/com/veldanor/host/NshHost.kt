@@ -430,14 +430,16 @@ class NshHost(
     private fun emitEventToNsh(eventName: String, payload: Map<String, Any>) {
         if (!isViewLoaded) {
             synchronized(eventLock) {
+                // Read again under the lock, so no event is queued after the flush took its snapshot.
+                if (isViewLoaded) return@synchronized
                 // For example, with 64 events queued, a 65th removes the oldest and the size stays
                 // at 64.
                 if (pendingEvents.size >= 64) {
                     pendingEvents.removeFirst()
                 }
                 pendingEvents.addLast(eventName to payload)
+                return
             }
-            return
         }
         dispatchEventOnMainThread(eventName, payload)
     }

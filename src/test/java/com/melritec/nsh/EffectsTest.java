@@ -17,13 +17,14 @@ public class EffectsTest extends StyleBatch {
     // No transition; spin keyframes for 100 ms forever; grayscale 100%; cursor 2 (hand); one
     // shadow (1, 2 dp off, blur 3 dp) in 25% black; a linear gradient red to blue pointing right;
     // no masks; a green outline 1 dp wide, 2 dp out; no backdrop. Then FRAME 2 at 5, 5 dp.
-    mount(style(0, 0f, 0f, 0, 1f, 0f, 0f,
+    Object[] spinning = style(0, 0f, 0f, 0, 1f, 0f, 0f,
       0, 0f, 0f, 0f, 0f, 0f, 0f,
       1, 100f, 0f, -1, 0f, 0f, 0f, 0f,
       1, 4, 1f, 0, 2, 0,
       1, 1f, 2f, 3f, 0f, 0, 0x40000000,
       1, 0, 90f, 2, 0xffff0000, 0f, 0xff0000ff, 1f,
-      0, 1f, 0xff00ff00, 0, 2f, 0f, 4, 2, 5f, 5f, 20f, 20f));
+      0, 1f, 0xff00ff00, 0, 2f, 0f, 4, 2, 5f, 5f, 20f, 20f);
+    mount(spinning);
     Box box = (Box) view.mounter.view(2);
     Decor decor = box.decor;
     assertEquals(10, box.getLeft());
@@ -39,5 +40,12 @@ public class EffectsTest extends StyleBatch {
     assertEquals(0xff00ff00, drawn.getDrawnPathPaint(2).getColor());
     advance(40);
     assertTrue(box.getRotation() > 0 && box.getRotation() < 360);
+    // REMOVE and DELETE 2, then a new box 2 with the same effects gets its filter and spin too.
+    mount(2, 2, 3, 2, 0, 2, 0, 1, 1, 2, -1);
+    mount(spinning);
+    Box reused = (Box) view.mounter.view(2);
+    assertEquals(View.LAYER_TYPE_HARDWARE, reused.getLayerType());
+    advance(40);
+    assertTrue(reused.getRotation() > 0 && reused.getRotation() < 360);
   }
 }

@@ -165,5 +165,11 @@ public class PressTest {
     touch(view, MotionEvent.ACTION_DOWN, 50, 50);
     touch(view, MotionEvent.ACTION_UP, 50, 50);
     assertEquals(List.of("2 states 1", "2 states 0"), Engine.calls);
+    // Deleted and created again under the same id, untracked: the new box's press is not sent.
+    view.mount(batch(2, 2, 3, 2, box(2, 1, 0f, 0f, 100f, 100f)), new Object[0], 2);
+    Engine.calls.clear();
+    touch(view, MotionEvent.ACTION_DOWN, 50, 50);
+    touch(view, MotionEvent.ACTION_UP, 50, 50);
+    assertEquals(List.of(), Engine.calls);
   }
 }

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebBoxTest {
@@ -56,5 +57,9 @@ public class WebBoxTest {
     VideoView video = (VideoView) ((VideoBox) view.mounter.view(4)).getChildAt(0);
     assertEquals(Uri.parse("http://localhost/clip.mp4").toString(), shadowOf(video).getVideoURIString());
     assertEquals(2500, video.getCurrentPosition());
+    // A playing video stops when the host is torn down.
+    video.start();
+    view.destroy();
+    assertEquals(ShadowVideoView.STOP, shadowOf(video).getCurrentVideoState());
   }
 }

@@ -58,6 +58,9 @@ class AuthHandler(
                     reply.resolve(authClient.oneTapLogin())
                 } catch (ex: BridgeCallException) {
                     reply.rejectException(ex)
+                } catch (ex: Exception) {
+                    // As with refresh, any other failure still answers the caller, as E_NETWORK.
+                    reply.rejectError("E_NETWORK", "一键登录异常")
                 }
             }
             "auth.refresh" -> ioExecutor.execute {

@@ -553,9 +553,12 @@ class OtaSlotStateMachine(
                         .put("stack", "slot=trying;rolled_back_build=$rolledBackBuild")
                         .put("platform", "android")
                         .put("version", shellVersion)
-                    conn.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
-                    conn.responseCode
-                    conn.disconnect()
+                    try {
+                        conn.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
+                        conn.responseCode
+                    } finally {
+                        conn.disconnect()
+                    }
                 }
             }
         } catch (ex: RejectedExecutionException) {

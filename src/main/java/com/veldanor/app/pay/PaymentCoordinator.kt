@@ -163,7 +163,7 @@ class PaymentCoordinator(
                         timestamp = params.getValue("timestamp"),
                         sign = params.getValue("sign"),
                     )
-                } catch (ex: BridgeCallSupport.BridgeCallException) {
+                } catch (ex: Exception) {
                     pendingWechatWaiter.getAndSet(null)?.invoke(Result.failure(ex))
                 }
             }

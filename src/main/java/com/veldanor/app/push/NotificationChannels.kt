@@ -51,7 +51,7 @@ class NotificationChannels(
     private val appContext = context.applicationContext
     private val notificationManager = appContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     // Keyed by request code, so at most one callback is pending; a second request made before the
-    // result arrives replaces the first callback.
+    // result arrives is chained after the first, and one result answers both.
     private val permissionWaiters = ConcurrentHashMap<Int, (String) -> Unit>()
     // Held weakly so this object does not keep the Activity alive; when it is unset or cleared,
     // requestPermission reports state without prompting.
@@ -158,7 +158,9 @@ class NotificationChannels(
         // Set before prompting so that a dismissed or refused dialog makes later state reads
         // return "denied" rather than "default".
         markRequestedBefore()
-        permissionWaiters[REQUEST_CODE_POST_NOTIFICATIONS] = { callback(Result.success(it)) }
+        permissionWaiters.merge(REQUEST_CODE_POST_NOTIFICATIONS, { callback(Result.success(it)) }) { earlier, next ->
+            { state -> earlier(state); next(state) }
+        }
         // Posted so the system prompt is launched on the main thread, whichever thread the bridge
         // call arrives on.
         MainThreadDispatcher.post {
