@@ -285,18 +285,18 @@ final class Images {
     int span = 2 * r + 1;
     for (int y = 0; y < h; y++) {
       int row = y * w;
-      int a = 0, red = 0, green = 0, blue = 0;
+      int alpha = 0, red = 0, green = 0, blue = 0;
       for (int i = -r; i <= r; i++) {
         int p = in[row + Math.max(0, Math.min(w - 1, i))];
-        a += p >>> 24;
+        alpha += p >>> 24;
         red += p >> 16 & 255;
         green += p >> 8 & 255;
         blue += p & 255;
       }
       for (int x = 0; x < w; x++) {
-        out[x * h + y] = a / span << 24 | red / span << 16 | green / span << 8 | blue / span;
+        out[x * h + y] = alpha / span << 24 | red / span << 16 | green / span << 8 | blue / span;
         int add = in[row + Math.min(w - 1, x + r + 1)], drop = in[row + Math.max(0, x - r)];
-        a += (add >>> 24) - (drop >>> 24);
+        alpha += (add >>> 24) - (drop >>> 24);
         red += (add >> 16 & 255) - (drop >> 16 & 255);
         green += (add >> 8 & 255) - (drop >> 8 & 255);
         blue += (add & 255) - (drop & 255);

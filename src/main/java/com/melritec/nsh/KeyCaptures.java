@@ -128,11 +128,11 @@ final class KeyCaptures {
     }
 
     /**
-     * The key is chosen from scan through usKey, and Integer.MIN_VALUE marks a code with no
+     * The key is chosen from keyCode through usKey, and Integer.MIN_VALUE marks a code with no
      * mapping.
      */
-    static int eventKey(int scan, int unicod) {
-        int key = usKey(scan);
+    static int eventKey(int keyCode, int unicode) {
+        int key = usKey(keyCode);
         if (key == Integer.MIN_VALUE) {
             return key;
         }
@@ -140,11 +140,11 @@ final class KeyCaptures {
         if (key < 0 || key == ' ') {
             return key;
         }
-        // A printable ASCII unicod from 33 to 126 replaces the positional key, with capitals
-        // folded down by 32. unicod 'Q' (81) gives 'q' (113). A unicod of 0 or one outside that
+        // A printable ASCII unicode from 33 to 126 replaces the positional key, with capitals
+        // folded down by 32. unicode 'Q' (81) gives 'q' (113). A unicode of 0 or one outside that
         // range keeps the key, so KEYCODE_A still yields 'a'.
-        return unicod > 32 && unicod < 127
-                ? (unicod >= 'A' && unicod <= 'Z' ? unicod + 32 : unicod)
+        return unicode > 32 && unicode < 127
+                ? (unicode >= 'A' && unicode <= 'Z' ? unicode + 32 : unicode)
                 : key;
     }
 

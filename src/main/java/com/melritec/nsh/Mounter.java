@@ -723,10 +723,10 @@ final class Mounter {
             // Far edges are rounded from the summed dp values and the near edge is subtracted, so
             // widths stay consistent with rounded edges. Example at density 3: left 1.2 gives 4
             // and left + right 1.7 gives 5, so the width is 1.
-            int wallLeft = px(contentLeft), wallTop = px(contentTop);
+            int leftPx = px(contentLeft), topPx = px(contentTop);
             ((InputBox) target).setContent(
-              wallLeft, wallTop, px(contentLeft + contentRight) - wallLeft,
-              px(contentTop + contentBottom) - wallTop);
+              leftPx, topPx, px(contentLeft + contentRight) - leftPx,
+              px(contentTop + contentBottom) - topPx);
           }
         }
         break;
@@ -783,13 +783,13 @@ final class Mounter {
           int cellCount = cursor.getInt();
           int[] ids = new int[cellCount];
           float[] insets = new float[cellCount];
-          float[] shocksIn = new float[cellCount];
+          float[] ends = new float[cellCount];
           for (int i = 0; i < cellCount; i++) {
             ids[i] = cursor.getInt();
             insets[i] = cursor.getFloat() * density;
-            shocksIn[i] = cursor.getFloat() * density;
+            ends[i] = cursor.getFloat() * density;
           }
-          if (target instanceof ScrollBox) ((ScrollBox) target).setSticky(ids, insets, shocksIn);
+          if (target instanceof ScrollBox) ((ScrollBox) target).setSticky(ids, insets, ends);
         }
         break;
         // A long fixed record followed by the snap list; every field is read before the target
@@ -2899,12 +2899,12 @@ final class Mounter {
         String title = optString(cursor, strings), msg = optString(cursor, strings);
         boolean confirm = cursor.getInt() != 0, expectInput = cursor.getInt() != 0;
         String[] buttons = new String[cursor.getInt()];
-        int[] build = new int[buttons.length];
+        int[] kinds = new int[buttons.length];
         for (int i = 0; i < buttons.length; i++) {
           buttons[i] = (String) strings[cursor.getInt()];
-          build[i] = cursor.getInt();
+          kinds[i] = cursor.getInt();
         }
-        SystemUi.dialog(this, request, title, msg, confirm, expectInput, buttons, build);
+        SystemUi.dialog(this, request, title, msg, confirm, expectInput, buttons, kinds);
       }
       break;
       case 14: { // claim the touch for a js responder
@@ -3139,7 +3139,7 @@ final class Mounter {
         String extensions = (String) strings[cursor.getInt()];
         options.extensions = extensions.isEmpty() ? new String[0] : extensions.split(",");
         options.files = true;
-        options.paths = this;
+        options.pathsMounter = this;
         options.view = host;
         Picker.show(context, options);
       }
@@ -3218,7 +3218,7 @@ final class Mounter {
         break;
       }
       case 4: { // video
-        String userAgent = optString(cursor, strings);
+        String source = optString(cursor, strings);
         boolean autoPlay = cursor.getInt() != 0, repeat = cursor.getInt() != 0;
         float volume = cursor.getFloat(), rate = cursor.getFloat();
         boolean rtl = cursor.getInt() != 0;
@@ -3229,7 +3229,7 @@ final class Mounter {
         if (view instanceof VideoBox)
           ((VideoBox) view)
             .configure(
-              userAgent, autoPlay, repeat, volume, rate, rtl, background, picture, audioGroup, skip);
+              source, autoPlay, repeat, volume, rate, rtl, background, picture, audioGroup, skip);
       }
       break;
       default:
@@ -3392,8 +3392,8 @@ final class Mounter {
     view.clearFocus();
   }
 
-  void releaseFocusOf(View root) {
-    releaseFocus(root);
+  void releaseFocusOf(View view) {
+    releaseFocus(view);
   }
 
   private static InputBox inputOf(View view) {
@@ -3548,24 +3548,24 @@ final class Mounter {
     // Focus inside a widget or component is left to it. When the current view is not itself a
     // stop, the first stop in tab order that contains it is used as the start.
     if (hostedFocus(current)) return false;
-    ArrayList<View> tops = new ArrayList<>();
-    collectFocusStops(root, tops);
-    if (tops.isEmpty()) return false;
+    ArrayList<View> stops = new ArrayList<>();
+    collectFocusStops(root, stops);
+    if (stops.isEmpty()) return false;
     int currentIndex = -1, containing = -1;
     if (current != null && current != host) {
-      for (int i = 0; i < tops.size(); i++) {
-        if (tops.get(i) == current) {
+      for (int i = 0; i < stops.size(); i++) {
+        if (stops.get(i) == current) {
           currentIndex = i;
           break;
         }
-        if (containing < 0 && holds(tops.get(i), current)) containing = i;
+        if (containing < 0 && holds(stops.get(i), current)) containing = i;
       }
       if (currentIndex < 0) currentIndex = containing;
     }
     // A negative result from TabOrder.next means there is nowhere to move.
-    int target = TabOrder.next(currentIndex, tops.size(), forward);
+    int target = TabOrder.next(currentIndex, stops.size(), forward);
     if (target < 0) return false;
-    View next = tops.get(target);
+    View next = stops.get(target);
     if (next instanceof InputBox) {
       ((InputBox) next).focus();
       return true;
@@ -3631,8 +3631,8 @@ final class Mounter {
   }
 
   void touches(
-    int id, int[] kind, int[] finger, int[] button, int[] modifiers, float[] xy, boolean[] slopAccepted, long at, int reported) {
-    Native.touch(handle(), id, kind, finger, button, modifiers, xy, slopAccepted, at, reported);
+    int action, int[] pointerIds, int[] targets, int[] pathLengths, int[] paths, float[] samples, boolean[] marked, long uptimeMillis, int blockedGate) {
+    Native.touch(handle(), action, pointerIds, targets, pathLengths, paths, samples, marked, uptimeMillis, blockedGate);
   }
 
   /** Null when no activation is set. */
@@ -3716,10 +3716,10 @@ final class Mounter {
     Native.paste(handle(), id, kind, bytes, extensions);
   }
 
-  void canvasImage(int id, byte[] buffer, int version, String source) {
+  void canvasImage(int id, byte[] buffer, int format, String mimeType) {
     long handle = handle();
     if (handle == 0) return;
-    Native.canvasImage(handle, id, buffer, version, source);
+    Native.canvasImage(handle, id, buffer, format, mimeType);
   }
 
   void eventMap(int id, int event, String[] names, Object[] values) {
@@ -3844,7 +3844,7 @@ final class Mounter {
     final float[] borderWidths = new float[4];
     final float opacity, tx, ty, sx, sy, rotate;
 
-    Snapshot(View view, Decor decor, Dynamic next) {
+    Snapshot(View view, Decor decor, Dynamic base) {
       fill = decor == null ? 0 : decor.fill;
       if (decor != null) {
         System.arraycopy(decor.borderColors, 0, borderColors, 0, 4);
@@ -3852,11 +3852,11 @@ final class Mounter {
         System.arraycopy(decor.borderWidths, 0, borderWidths, 0, 4);
       }
       opacity = view.getAlpha();
-      tx = next.tx;
-      ty = next.ty;
-      sx = next.sx;
-      sy = next.sy;
-      rotate = next.rotate;
+      tx = base.tx;
+      ty = base.ty;
+      sx = base.sx;
+      sy = base.sy;
+      rotate = base.rotate;
     }
   }
 

@@ -95,7 +95,7 @@ final class Native {
 
   static native void paste(long h, int id, String kind, byte[][] bytes, String[] extensions);
 
-  static native void canvasImage(long h, int id, byte[] buffer, int version, String source);
+  static native void canvasImage(long h, int id, byte[] buffer, int format, String mimeType);
 
   static native void eventMap(long h, int id, int event, String[] names, Object[] values);
 

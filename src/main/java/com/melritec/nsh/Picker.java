@@ -51,7 +51,7 @@ final class Picker {
     boolean files;
     boolean folders;
     /** Set for a path pick, which reports the picked URIs themselves. */
-    Mounter paths;
+    Mounter pathsMounter;
     /** The NshView that asked. */
     View view;
   }
@@ -75,7 +75,7 @@ final class Picker {
 
   private static Intent intent(Request request) {
     if (request.folders) return new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-    Intent intent = new Intent(request.paths != null ? Intent.ACTION_OPEN_DOCUMENT : Intent.ACTION_GET_CONTENT)
+    Intent intent = new Intent(request.pathsMounter != null ? Intent.ACTION_OPEN_DOCUMENT : Intent.ACTION_GET_CONTENT)
       .addCategory(Intent.CATEGORY_OPENABLE)
       .setType("*/*")
       .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, request.limit > 1);
@@ -109,7 +109,7 @@ final class Picker {
         else if (data.getData() != null) uris.add(data.getData());
       }
       while (uris.size() > Math.max(request.limit, 1)) uris.remove(uris.size() - 1);
-      if (request.paths != null || uris.isEmpty()) {
+      if (request.pathsMounter != null || uris.isEmpty()) {
         ArrayList<String> paths = new ArrayList<>();
         for (Uri uri : uris) paths.add(uri.toString());
         report(request, paths, null);
@@ -175,7 +175,7 @@ final class Picker {
   }
 
   private static void report(Request request, ArrayList<String> paths, String error) {
-    Mounter mounter = request.paths != null ? request.paths : ((NshView) request.view).mounter;
+    Mounter mounter = request.pathsMounter != null ? request.pathsMounter : ((NshView) request.view).mounter;
     if (error != null)
       mounter.eventMap(1, PICKED_EVENT, new String[]{"id", "error"}, new Object[]{(double) request.id, error});
     else

@@ -501,26 +501,26 @@ final class SelectableView implements SelectionHandle.Owner {
         return new float[] { (rawX - at[0]) / scale, (rawY - at[1]) / scale };
     }
 
-    /** The shown text of text {@code view_id} between two offsets. */
-    String copiedText(int view_id, int start, int end) {
+    /** The shown text of text {@code index} between two offsets. */
+    String copiedText(int index, int start, int end) {
         // An index outside texts or a box without a layout gives an empty string; the offsets go
         // to TextLayouts.shown unchanged.
-        if (view_id < 0 || view_id >= texts.size()) return "";
-        Layout layout = texts.get(view_id).layout();
+        if (index < 0 || index >= texts.size()) return "";
+        Layout layout = texts.get(index).layout();
         return layout == null ? "" : TextLayouts.shown(layout.getText(), start, end);
     }
 
-    /** The offset in text {@code view_id} that an area point (DIPs) hits. */
-    int offsetAt(int view_id, float localX, float localY) {
+    /** The offset in text {@code index} that an area point (DIPs) hits. */
+    int offsetAt(int index, float localX, float localY) {
         // The point is turned back into pixels relative to the text's origin from the last frames
         // call. Example: x 30 DIPs, density 2 and origin 48 give a hit-test x of 12 px. A bad
         // index or a missing layout gives 0.
-        if (view_id < 0 || view_id >= texts.size() || view_id * 2 + 1 >= origins.length) return 0;
-        Layout layout = texts.get(view_id).layout();
+        if (index < 0 || index >= texts.size() || index * 2 + 1 >= origins.length) return 0;
+        Layout layout = texts.get(index).layout();
         if (layout == null) return 0;
         float scale = mounter.density;
-        return TextLayouts.hitOffset(TextLayouts.hitTest(layout, localX * scale - origins[view_id * 2],
-                localY * scale - origins[view_id * 2 + 1], 1.0f));
+        return TextLayouts.hitOffset(TextLayouts.hitTest(layout, localX * scale - origins[index * 2],
+                localY * scale - origins[index * 2 + 1], 1.0f));
     }
 
     private boolean gesture(int kind, float x, float y) {

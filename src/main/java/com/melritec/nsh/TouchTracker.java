@@ -470,8 +470,8 @@ final class TouchTracker {
         int[] trackedIds = new int[n];
         int[] targetBuf = new int[n];
         int[] pathLengths = new int[n];
-        boolean[] within = new boolean[n];
-        float[] latencyBuf = new float[n * 8];
+        boolean[] marked = new boolean[n];
+        float[] samples = new float[n * 8];
         float density = mounter.density;
         int[] offset = new int[2];
         int[] viewPos = new int[2];
@@ -481,29 +481,29 @@ final class TouchTracker {
             Tracked t = tracked.get(k);
             trackedIds[k] = t.id;
             targetBuf[k] = t.target;
-            // within[k] is true when pointer k's id appears in ids.
+            // marked[k] is true when pointer k's id appears in ids.
             for (int id : ids) {
-                within[k] |= id == t.id;
+                marked[k] |= id == t.id;
             }
             // Only marked pointers send paths, and only when withPaths is set; the others keep
             // length 0 and add nothing to pathBuf.
-            if (withPaths && within[k]) {
+            if (withPaths && marked[k]) {
                 pathLengths[k] = t.path.length;
                 total += t.path.length;
             }
             /* Position within the target view, derived through window coordinates. */
             t.view.getLocationInWindow(viewPos);
             int at = k * 8;
-            latencyBuf[at] = t.x / density;
-            latencyBuf[at + 1] = t.y / density;
+            samples[at] = t.x / density;
+            samples[at + 1] = t.y / density;
             // Root coordinates plus root's window offset, minus the target's window position: root
             // at y 100, t.y 250 and view at y 300 give 50 px, then divided by density.
-            latencyBuf[at + 2] = (t.x + offset[0] - viewPos[0]) / density;
-            latencyBuf[at + 3] = (t.y + offset[1] - viewPos[1]) / density;
-            latencyBuf[at + 4] = t.pressure;
-            latencyBuf[at + 5] = t.tiltX;
-            latencyBuf[at + 6] = t.tiltY;
-            latencyBuf[at + 7] = t.kind;
+            samples[at + 2] = (t.x + offset[0] - viewPos[0]) / density;
+            samples[at + 3] = (t.y + offset[1] - viewPos[1]) / density;
+            samples[at + 4] = t.pressure;
+            samples[at + 5] = t.tiltX;
+            samples[at + 6] = t.tiltY;
+            samples[at + 7] = t.kind;
         }
         // pathBuf joins the sent paths in tracked order; pathLengths tells where each one ends.
         int[] pathBuf = new int[total];
@@ -516,7 +516,7 @@ final class TouchTracker {
         }
         // The timestamp is uptime at report time, not the event's own time.
         mounter.touches(action, trackedIds, targetBuf, pathLengths, pathBuf,
-                latencyBuf, within, SystemClock.uptimeMillis(), blocked);
+                samples, marked, SystemClock.uptimeMillis(), blocked);
     }
 
     /**
@@ -586,11 +586,11 @@ final class TouchTracker {
                 float cx = x + group.getScrollX() - child.getLeft();
                 float cy = y + group.getScrollY() - child.getTop();
                 float[] mapped = new float[] { cx, cy };
-                Matrix inverse = child.getMatrix();
-                if (!inverse.isIdentity()) {
-                    Matrix copy = new Matrix();
-                    if (inverse.invert(copy)) {
-                        copy.mapPoints(mapped);
+                Matrix matrix = child.getMatrix();
+                if (!matrix.isIdentity()) {
+                    Matrix inverse = new Matrix();
+                    if (matrix.invert(inverse)) {
+                        inverse.mapPoints(mapped);
                     }
                 }
                 boolean inside = mapped[0] >= 0 && mapped[1] >= 0

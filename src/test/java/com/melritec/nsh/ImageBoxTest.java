@@ -46,9 +46,9 @@ public class ImageBoxTest {
     }
 
     @Implementation
-    protected static void canvasImage(long h, int id, byte[] buffer, int version, String source) {
+    protected static void canvasImage(long h, int id, byte[] buffer, int format, String mimeType) {
       canvas = buffer;
-      canvasType = id + " " + source;
+      canvasType = id + " " + mimeType;
     }
   }
 

@@ -581,9 +581,9 @@ public final class OtaSlotEngine {
         if (!rootDir.exists()) {
             rootDir.mkdirs();
         }
-        File t = trustFile.getParentFile();
-        if (t != null && !t.exists()) {
-            t.mkdirs();
+        File trustDir = trustFile.getParentFile();
+        if (trustDir != null && !trustDir.exists()) {
+            trustDir.mkdirs();
         }
     }
 
