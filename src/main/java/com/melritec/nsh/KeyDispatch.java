@@ -37,8 +37,7 @@ final class KeyDispatch {
 
     boolean dispatchKeyEvent(KeyEvent event) {
         // A zero handle means no native side is attached, so every event is left to Android.
-        long vm = mounter.handle();
-        if (vm == 0) {
+        if (mounter.handle() == 0) {
             return false;
         }
         int action = event.getAction();

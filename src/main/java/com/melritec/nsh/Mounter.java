@@ -1022,8 +1022,7 @@ final class Mounter {
     View view;
     switch (kind) {
       case 1:
-        TextBox text = new TextBox(context, this, id);
-        view = text;
+        view = new TextBox(context, this, id);
         break;
       case 2:
         // The callbacks are built before the ImageBox exists, and Java lambdas can only capture
@@ -1050,8 +1049,7 @@ final class Mounter {
         view = image;
         break;
       case 3:
-        ScrollBox scroll = new ScrollBox(context, this, id);
-        view = scroll;
+        view = new ScrollBox(context, this, id);
         break;
       case 4:
         view = new InputBox(context, this, id);
@@ -1083,12 +1081,10 @@ final class Mounter {
         view = new VideoBox(context, this, host, id);
         break;
       case 14:
-        CanvasBox canvas = new CanvasBox(context, this, id);
-        view = canvas;
+        view = new CanvasBox(context, this, id);
         break;
       case 15:
-        ComponentBox component = new ComponentBox(context, this, id);
-        view = component;
+        view = new ComponentBox(context, this, id);
         break;
       default:
         view = new Box(context, this, id);
@@ -1914,7 +1910,7 @@ final class Mounter {
     view.setScaleY(next.sy * scale);
     view.setRotation((next.rotate + motionRotate) * sign);
     view.setRotationX(next.rotateX);
-    view.setRotationY((float) sign * next.rotateY);
+    view.setRotationY(sign * next.rotateY);
     setPerspective(view, next.perspective);
     // Backface visibility follows the rotation.
     Decor backfaceDecor = decor(view);
@@ -2257,7 +2253,7 @@ final class Mounter {
         case 9: { // rotate y
           // Kinds 8 and 9 share this branch; both update the backface state afterwards, since
           // visibility follows rotation.
-          if ((int) flat[i + 1] == 8) view.setRotationX(value);
+          if (outputKind == 8) view.setRotationX(value);
           else view.setRotationY((mirror(view) == 2 ? -1 : 1) * value);
           Decor rotated = decor(view);
           if (rotated != null) rotated.applyBackface(view);
@@ -3808,9 +3804,8 @@ final class Mounter {
           return new DecelerateInterpolator();
         case 4: {
           float size = damping;
-          TimeInterpolator spring = input ->
+          return input ->
             (float) (Math.pow(2, -10 * input) * Math.sin((input - (size / 4)) * 2 * Math.PI / size) + 1);
-          return spring;
         }
         case 6:
           return new TimeInterpolator() {

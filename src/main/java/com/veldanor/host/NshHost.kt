@@ -421,8 +421,7 @@ class NshHost(
             return
         }
         runCatching {
-            val closeMethod = resource.javaClass.getMethod("close")
-            closeMethod.invoke(resource)
+            resource.javaClass.getMethod("close").invoke(resource)
         }
     }
 

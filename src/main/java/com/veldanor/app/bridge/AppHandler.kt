@@ -61,7 +61,7 @@ class AppHandler(
         try {
           @Suppress("UNCHECKED_CAST")
           val data = params as Map<String, Any>
-          val event = BridgeCallSupport.requireNonEmptyString(data, "event")!!
+          val event = BridgeCallSupport.requireNonEmptyString(data, "event")
           // props must be present and must be a map. A null value or another type makes the cast
           // throw, and the generic catch then reports it as E_INTERNAL.
           @Suppress("UNCHECKED_CAST")

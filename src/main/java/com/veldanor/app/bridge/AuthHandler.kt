@@ -43,7 +43,7 @@ class AuthHandler(
                     // Any fractional part is dropped by toLong, e.g. 1700000000000.9 is saved as
                     // 1700000000000.
                     val expiresAt = requireNumber(p, "expiresAt").toLong()
-                    authClient.saveSession(accessToken!!, refreshToken!!, expiresAt)
+                    authClient.saveSession(accessToken, refreshToken, expiresAt)
                     reply.resolveNull()
                 } catch (ex: BridgeCallException) {
                     reply.rejectException(ex)

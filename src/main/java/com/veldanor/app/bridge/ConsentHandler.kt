@@ -23,7 +23,7 @@ class ConsentHandler(
             validateCallParams("consent.accept", params)
             val p = params as Map<String, Any>
             val version = requireNonEmptyString(p, "version")
-            consentManager.accept(version!!)
+            consentManager.accept(version)
             reply.resolveNull()
         } catch (ex: BridgeCallException) {
             reply.rejectException(ex)

@@ -200,12 +200,11 @@ class OtaSlotStateMachine(
             val pkgUrl = data.optString("url", "")
             val sha = data.optString("sha256", "")
             val minBridge = data.optInt("minBridge", 1)
-            val signature = data.optString("signatureEd25519", "").ifBlank { data.optString("signature", "") }.trim()
+            var sig = data.optString("signatureEd25519", "").ifBlank { data.optString("signature", "") }.trim()
 
             if (targetBuild <= 0 || !pkgUrl.startsWith("https://") || sha.length != 64) {
                 throw BridgeCallSupport.BridgeCallException("E_INTERNAL", "OTA 发布清单不合法")
             }
-            var sig = signature
 
             val downloadedPackage = downloadPackageToTempFile(pkgUrl, maxBytes = MAX_OTA_PACKAGE_BYTES)
             try {
