@@ -38,6 +38,7 @@ import android.util.SparseBooleanArray;
 import android.util.SparseIntArray;
 import android.util.SparseLongArray;
 import android.util.TypedValue;
+import android.view.HapticFeedbackConstants;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -2763,31 +2764,32 @@ final class Mounter {
     int constant;
     switch (style) {
       case 0:
-        constant = Build.VERSION.SDK_INT >= 34 ? 26 : 4;
+        constant = Build.VERSION.SDK_INT >= 34
+          ? HapticFeedbackConstants.SEGMENT_TICK : HapticFeedbackConstants.CLOCK_TICK;
         break;
       case 1:
-        constant = 3;
+        constant = HapticFeedbackConstants.KEYBOARD_TAP;
         break;
       case 2:
-        constant = 1;
+        constant = HapticFeedbackConstants.VIRTUAL_KEY;
         break;
       case 3:
-        constant = 0;
+        constant = HapticFeedbackConstants.LONG_PRESS;
         break;
       case 4:
-        constant = 4;
+        constant = HapticFeedbackConstants.CLOCK_TICK;
         break;
       case 5:
-        constant = 6;
+        constant = HapticFeedbackConstants.CONTEXT_CLICK;
         break;
       case 6:
-        constant = tier30 ? 16 : 1;
+        constant = tier30 ? HapticFeedbackConstants.CONFIRM : HapticFeedbackConstants.VIRTUAL_KEY;
         break;
       case 7:
-        constant = 0;
+        constant = HapticFeedbackConstants.LONG_PRESS;
         break;
       case 8:
-        constant = tier30 ? 17 : 0;
+        constant = tier30 ? HapticFeedbackConstants.REJECT : HapticFeedbackConstants.LONG_PRESS;
         break;
       default:
         return;
@@ -3697,10 +3699,10 @@ final class Mounter {
 
   private static int modifiers(int meta) {
     // Example: ctrl and shift held give 1 | 4 = 5, and meta adds 8.
-    int bits = (meta & KeyEvent.META_CTRL_ON) != 0 ? 1 : 0;
-    if ((meta & KeyEvent.META_ALT_ON) != 0) bits |= 2;
-    if ((meta & KeyEvent.META_SHIFT_ON) != 0) bits |= 4;
-    return (meta & KeyEvent.META_META_ON) != 0 ? bits | 8 : bits;
+    int bits = (meta & KeyEvent.META_CTRL_ON) != 0 ? KeyCaptures.CTRL : 0;
+    if ((meta & KeyEvent.META_ALT_ON) != 0) bits |= KeyCaptures.ALT;
+    if ((meta & KeyEvent.META_SHIFT_ON) != 0) bits |= KeyCaptures.SHIFT;
+    return (meta & KeyEvent.META_META_ON) != 0 ? bits | KeyCaptures.CMD : bits;
   }
 
   void requestClose(final int id, final String reason) {

@@ -94,7 +94,7 @@ class NshHost(
         AndroidBridgeRegistry(
             appContext,
             "1.0.37",
-            137,
+            BuildConfig.VERSION_CODE,
             "official",
             "https://pages.angler.example/files/releases/android/official/latest.json",
             "https://api.angler.example",
@@ -176,7 +176,7 @@ class NshHost(
         registry.credentialStore.warmUp()
         // "consented" is always present in the bootstrap, while deviceId and auth are added only
         // when it is true.
-        val bootstrap = HostParameters.initial("1.0.37", 137, "official")
+        val bootstrap = HostParameters.initial("1.0.37", BuildConfig.VERSION_CODE, "official")
         val consented = registry.consentManager.isConsented()
         bootstrap.put("consented", consented)
         // deviceId / auth 仅在用户同意后下发。
@@ -193,7 +193,7 @@ class NshHost(
         val initial = registry.otaStateMachine.selectOnLaunch()
         val prepared = verifySelectedSlotOffMainThread(initial)
         // OTA 构建号高于宿主构建号时回传给 NSH。
-        if (prepared.decision.runningBuild > 137) {
+        if (prepared.decision.runningBuild > BuildConfig.VERSION_CODE) {
             bootstrap.put("otaBuild", prepared.decision.runningBuild)
         }
         HostParameters.applyOnlineRuntime(

@@ -61,7 +61,8 @@ class AuthRefreshClient(
     val (code, json) = post("/v1/auth/refresh", JSONObject().put("refreshToken", refreshCredential))
     return when {
       code == HttpURLConnection.HTTP_OK && json != null -> storeSession(json, rotated = true)
-      code == 400 || code == 401 || code == 403 -> revoke("刷新凭证已失效")
+      code == HttpURLConnection.HTTP_BAD_REQUEST || code == HttpURLConnection.HTTP_UNAUTHORIZED ||
+        code == HttpURLConnection.HTTP_FORBIDDEN -> revoke("刷新凭证已失效")
       else -> throw BridgeCallException("E_NETWORK", "刷新访问令牌失败：HTTP $code")
     }
   }
