@@ -1841,7 +1841,7 @@ final class Mounter {
       localY = event.getY() / logicalDensity;
     float rootX = (event.getX() + location[0] - rootLocation[0]) / logicalDensity,
       rootY = (event.getY() + location[1] - rootLocation[1]) / logicalDensity;
-    Native.mouse(handle(), id, kind, localX, localY, rootX, rootY, modifiers(event.getMetaState()));
+    Native.mouse(handle(), id, kind, localX, localY, rootX, rootY, KeyCaptures.modifiers(event.getMetaState()));
   }
 
   /** Reported state bits: pressed = first, hovered = second, focused = third. */
@@ -3694,15 +3694,7 @@ final class Mounter {
     int[] location = new int[2];
     reference.getLocationOnScreen(location);
     float d = density;
-    Native.press(handle(), id, event, at.x / d, at.y / d, (at.rawX - location[0]) / d, (at.rawY - location[1]) / d, modifiers(at.meta), 1);
-  }
-
-  private static int modifiers(int meta) {
-    // Example: ctrl and shift held give 1 | 4 = 5, and meta adds 8.
-    int bits = (meta & KeyEvent.META_CTRL_ON) != 0 ? KeyCaptures.CTRL : 0;
-    if ((meta & KeyEvent.META_ALT_ON) != 0) bits |= KeyCaptures.ALT;
-    if ((meta & KeyEvent.META_SHIFT_ON) != 0) bits |= KeyCaptures.SHIFT;
-    return (meta & KeyEvent.META_META_ON) != 0 ? bits | KeyCaptures.CMD : bits;
+    Native.press(handle(), id, event, at.x / d, at.y / d, (at.rawX - location[0]) / d, (at.rawY - location[1]) / d, KeyCaptures.modifiers(at.meta), 1);
   }
 
   void requestClose(final int id, final String reason) {
